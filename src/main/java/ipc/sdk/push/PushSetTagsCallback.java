@@ -1,0 +1,9 @@
+package ipc.sdk.push;
+
+public interface PushSetTagsCallback {
+
+	void onSuccess();
+	
+	void onFailure(final int errorCode);
+	
+}
