@@ -3,7 +3,7 @@ package globalconfig;
 import ipc.sdk.soap.SoapParser;
 
 public class GlobalConfig {
-	public static final String soapUrl = "http://soap.example/ipcam/soapservice";
+	public static final String soapUrl = System.getProperty("ramili.soapUrl", "http://soap.example/ipcam/soapservice");
 	public static boolean bUserLoggedIn = false;
 	public static boolean bDeviceSelected = false;
 

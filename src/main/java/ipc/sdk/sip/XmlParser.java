@@ -667,6 +667,8 @@ public class XmlParser {
 		// A new factory and parser are built per call, so each parse gets a fresh handler with its
 		// state back at -1.
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handler matches on localName, which the parser reports only when namespace aware.
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		XMLReader reader = parser.getXMLReader();
 		// external entities resolve to nothing, so device replies cannot pull in outside content

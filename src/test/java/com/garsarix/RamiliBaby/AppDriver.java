@@ -66,9 +66,25 @@ public final class AppDriver {
      * Waits for the activity to start another one, and shows it; null when none starts in time.
      */
     public static Activity next(Activity from, long timeoutMs) {
+        Intent started = nextIntent(from, timeoutMs);
+        return started == null ? null : show(started);
+    }
+
+    /** Waits for the activity to start another one; the intent, or null when none starts in time. */
+    public static Intent nextIntent(Activity from, long timeoutMs) {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
-        return started[0] == null ? null : show(started[0]);
+        return started[0];
+    }
+
+    /** Types the text into the activity's text field. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the activity's view. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Follows the screens that start one another until one stays, at most hops of them. */

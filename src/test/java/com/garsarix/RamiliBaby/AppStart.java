@@ -10,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandIns;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command (not part of the test run): launches the app as the phone's
+ * The README's start command (not part of the test run): starts the stand-ins, launches the app as the phone's
  * launcher would, follows it to the screen it settles on, prints that screen's activity and
  * visible texts, and saves a screenshot to target/screen.png.
  */
@@ -24,6 +26,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandIns.start();
         Activity screen = AppDriver.follow(AppDriver.launch(), 5, 3000);
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getName());
