@@ -5,6 +5,10 @@
  * that SoapOperation answers a challenge with (login: username and MD5 of the password;
  * registration: camera serial and verification code), and answers every TransactionName with a
  * WSResponse envelope carrying an ErrorCode.
+ * It also serves the push relay that the app registers its cameras with (/relateapp): the request's
+ * ver_code must be MD5(appkey + MD5(master secret) + sendno) for an app of
+ * stubs/server/data/push_apps.csv; the answer is {"result":0}, or a non-zero result. The cameras
+ * registered for each app key are kept in relatedCameras.
  */
 package standin;
 
@@ -49,6 +53,7 @@ public class AccountService {
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ipcam/", this::handle);
+        server.createContext("/relateapp", this::relate);
         server.start();
     }
 
@@ -108,6 +113,30 @@ public class AccountService {
             }
         }
         send(exchange, 200, envelope(transaction, error, answer));
+    }
+
+    /** The cameras the push relay registered, by app key. */
+    public final Map<String, java.util.Set<String>> relatedCameras = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private void relate(HttpExchange exchange) throws IOException {
+        int result;
+        try {
+            org.json.JSONObject request = new org.json.JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String appKey = request.getString("appkey");
+            String secret = store.pushApps.get(appKey);
+            if (secret == null || !md5(appKey + md5(secret) + request.get("sendno")).equals(request.getString("ver_code"))) {
+                result = 1;
+            } else {
+                org.json.JSONArray devices = request.getJSONArray("devnos");
+                java.util.Set<String> related = relatedCameras.computeIfAbsent(appKey, k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+                for (int i = 0; i < devices.length(); i++)
+                    related.add(devices.getString(i));
+                result = 0;
+            }
+        } catch (Exception e) {
+            result = 2;
+        }
+        send(exchange, 200, "{\"result\":" + result + "}");
     }
 
     private String register(Store.Camera camera, Map<String, String> request) {

@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins for what the app reaches outside the phone, once per JVM, on this
- * machine's loopback: the account service at the port of the ramili.soapUrl setting, sharing one
- * Store of cameras and accounts loaded from stubs/server/data.
+ * machine's loopback: the account service at the port of the ramili.soapUrl setting, and the
+ * cameras' SIP server and STUN server at the addresses that stubs/server/data/cameras.csv gives,
+ * all sharing one Store of cameras and accounts loaded from stubs/server/data.
  */
 package standin;
 
@@ -19,6 +20,9 @@ public final class StandIns {
         try {
             Store loaded = new Store("stubs/server/data");
             new AccountService(loaded).start(URI.create(System.getProperty("ramili.soapUrl")).getPort());
+            Store.Camera any = loaded.cameras.values().iterator().next();
+            new CameraService(loaded, any.sipIp).start(Integer.parseInt(any.sipPort));
+            new StunResponder(any.stunIp, Integer.parseInt(any.stunPort)).start();
             store = loaded;
             return store;
         } catch (Exception e) {

@@ -26,11 +26,21 @@ public class Store {
         public volatile boolean online;
         /** The camera's own settings, as its SIP INFO/MESSAGE and LAN protocols read and write them. */
         public final Map<String, String> config = new ConcurrentHashMap<>();
+        /** The PTZ operations the camera was given, as "action:value", oldest first. */
+        public final List<String> ptz = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** Voice packets that reached the camera's speaker. */
+        public final java.util.concurrent.atomic.AtomicInteger voicePackets = new java.util.concurrent.atomic.AtomicInteger();
 
         Camera(String[] f) {
             serial = f[0]; code = f[1]; name = f[2]; oemid = f[3]; online = f[4].equals("1");
             platform = f[5]; firmware = f[6]; sipAccount = f[7]; sipIp = f[8]; sipPort = f[9];
             domain = f[10]; serverName = f[11]; stunIp = f[12]; stunPort = f[13];
+            String[][] defaults = {{"CONFIG_AUDIO_ENABLE", "yes"}, {"CONFIG_VIDEO_MFLIP", "0"},
+                    {"CONFIG_ALARM_ENABLE", "no"}, {"CONFIG_ALARM_BYMOTION", "no"}, {"CONFIG_MOTION_NOTIFY", "no"},
+                    {"CONFIG_MOTION_SENSITIVITY", "50"}, {"framesize", "2"}, {"framerate", "15"},
+                    {"image quality", "3"}, {"bitrate", "256"}};
+            for (String[] d : defaults)
+                config.put(d[0], d[1]);
         }
     }
 
@@ -48,6 +58,8 @@ public class Store {
 
     public final Map<String, Camera> cameras = new LinkedHashMap<>();
     public final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Push apps the relay knows: app key to master secret. */
+    public final Map<String, String> pushApps = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
 
     public Store(String dataDir) throws IOException {
@@ -58,6 +70,8 @@ public class Store {
             user.cameras.addAll(Arrays.asList(f[3].trim().split("\\s+")));
             users.put(user.name, user);
         }
+        for (String[] f : rows(dataDir + "/push_apps.csv"))
+            pushApps.put(f[0], f[1]);
     }
 
     private static List<String[]> rows(String path) throws IOException {
@@ -71,6 +85,14 @@ public class Store {
 
     public synchronized Camera camera(String serial) {
         return serial == null ? null : cameras.get(serial.toUpperCase());
+    }
+
+    public synchronized Camera cameraByAccount(String sipAccount) {
+        for (Camera camera : cameras.values()) {
+            if (camera.sipAccount.equals(sipAccount))
+                return camera;
+        }
+        return null;
     }
 
     public String openSession(User user) {

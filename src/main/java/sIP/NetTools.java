@@ -39,6 +39,9 @@ public class  NetTools {
 	 * @return the first non-loopback IPv4 address of this device, or null if none is found
 	 */
 	public static String getLocalIp() {
+		// A setting that points the app at this machine's own address instead of its network's.
+		String setting = System.getProperty("ramili.localIp");
+		if (setting != null) return setting;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 			   NetworkInterface intf = en.nextElement();

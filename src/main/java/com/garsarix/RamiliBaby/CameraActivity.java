@@ -911,9 +911,9 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         public void handleMessage(Message msg) {
              switch (msg.what) {
                 case CHANGE_AUDIO_RESULT:
-                    // The sound result is taken as enabled only when it is 1.
+                    // The sound result is 1 on success; the fragment takes whether it failed.
                     boolean audioEnabled = msg.arg1 == 1;
-                    _cameraFragment.setAudioState(audioEnabled);
+                    _cameraFragment.setAudioState(!audioEnabled);
                     break;
                 case SET_LOCATION_ENABLED:
                     _cameraFragment.setLocationsEnabled(_ptzEnabled);

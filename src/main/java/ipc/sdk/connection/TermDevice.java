@@ -501,7 +501,7 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onSetTermBitrateFail(1);
 			return;
 		}
-		sipOperation.info("get", "bitrate", null, null, null, bitrate + "");
+		sipOperation.info("set", "bitrate", null, null, null, bitrate + "");
 		terminalState = TERM_SET_BITRATE;
 		startTimeoutTimer(timeout);
 	}

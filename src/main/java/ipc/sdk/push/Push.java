@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 
 public class Push {
 	private final static String TAG = "P2PSDK Push";
-	private final static String PUSH_HOST = "push.example";
+	private final static String PUSH_HOST = System.getProperty("ramili.pushHost", "push.example");
 	private final static String PUSH_URL = "http://" + PUSH_HOST + "/relateapp";
 	private final static int DEFAULT_TIMEOUT = 10 * 1000;
 

@@ -10,14 +10,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
@@ -26,19 +24,13 @@ import standin.Store;
 /**
  * Account jobs from the app's start against the account service stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountTest {
     private static Store store;
 
     @BeforeClass
     public static void startStandIns() {
         store = StandIns.start();
-    }
-
-    static String dialogText() {
-        AppDriver.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static Activity signIn(String user, String password) {
@@ -73,7 +65,7 @@ public class AccountTest {
         Activity connection = signIn("anna", "not-her-password");
         Activity signIn = next(connection, 8000);
         assertEquals(SignInActivity.class, signIn.getClass());
-        assertEquals(signIn.getString(R.string.error_invalid_name_or_password), dialogText());
+        assertEquals(signIn.getString(R.string.error_invalid_name_or_password), AppDriver.dialogText());
         assertEquals("anna", ((TextView) signIn.findViewById(R.id.edt_username)).getText().toString());
     }
 
@@ -121,11 +113,11 @@ public class AccountTest {
         assertFalse(recovery.findViewById(R.id.btn_recover).isEnabled());
         type(recovery, R.id.edit_username, "boris");
         click(recovery, R.id.btn_recover);
-        assertEquals(recovery.getString(R.string.tip_dialog_password_recovery), dialogText());
+        assertEquals(recovery.getString(R.string.tip_dialog_password_recovery), AppDriver.dialogText());
 
         ShadowAlertDialog.reset();
         type(recovery, R.id.edit_username, "nobody");
         click(recovery, R.id.btn_recover);
-        assertEquals(recovery.getString(R.string.error_unknown), dialogText());
+        assertEquals(recovery.getString(R.string.error_unknown), AppDriver.dialogText());
     }
 }

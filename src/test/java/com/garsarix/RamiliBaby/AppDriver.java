@@ -3,6 +3,8 @@ package com.garsarix.RamiliBaby;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,11 +13,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.sip.SipFactory;
+import javax.sip.SipStack;
 
 /**
  * Runs the app as a phone would: the launcher's intent starts it, and each activity that a screen
@@ -23,6 +30,27 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppDriver {
     private AppDriver() {
+    }
+
+    /**
+     * Ends the app's process, as far as it outlives a test in this JVM: the SIP stacks that the
+     * app's SIP layer made (jain-sip keeps them in a JVM-wide factory) are stopped and forgotten.
+     */
+    public static void endProcess() {
+        try {
+            SipFactory factory = SipFactory.getInstance();
+            Field list = SipFactory.class.getDeclaredField("sipStackList");
+            list.setAccessible(true);
+            synchronized (factory) {
+                for (Object stack : new ArrayList<>((List<?>) list.get(factory))) {
+                    if (!"camera-stand-in".equals(((SipStack) stack).getStackName()))
+                        ((SipStack) stack).stop();
+                }
+                factory.resetFactory();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the app's launcher activity, as the phone's launcher would. */
@@ -75,6 +103,14 @@ public final class AppDriver {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
         return started[0];
+    }
+
+    /** The message of the newest dialog shown that is not a progress dialog, waiting for one. */
+    public static String dialogText() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 8000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Types the text into the activity's text field. */

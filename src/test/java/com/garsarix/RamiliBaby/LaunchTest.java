@@ -13,10 +13,9 @@ import com.garsarix.RamiliBaby.Settings.LocalSettings.LocalSettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LaunchTest {
 
     private static String launchedFrom(Activity activity) {

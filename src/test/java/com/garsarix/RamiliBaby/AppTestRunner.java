@@ -1,0 +1,24 @@
+package com.garsarix.RamiliBaby;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric, with jain-sip's implementation (gov.nist) loaded beside its API (javax.sip), which
+ * Robolectric leaves to the JVM: the app's SIP layer casts the headers that the stack makes.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("gov.nist.")
+                .build();
+    }
+}
