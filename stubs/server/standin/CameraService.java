@@ -184,6 +184,8 @@ public class CameraService implements SipListener {
             respond(request, Response.NOT_FOUND, null);
             return;
         }
+        if (!camera.online)
+            return; // an offline camera answers nothing
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // The app declares its encoding as " utf-8", which a strict parser refuses; the camera reads past it.
         String body = new String(request.getRawContent(), StandardCharsets.UTF_8).replaceFirst("<\\?xml[^>]*\\?>", "");

@@ -71,7 +71,7 @@ public class LiveViewTest {
 
     static Activity liveView(String user, String password, String camera) {
         Activity screen = openCamera(user, password, camera);
-        assertTrue(waitUntil(() -> player(screen).getView().getVisibility() == View.VISIBLE, 20000));
+        assertTrue(waitUntil(() -> player(screen).getView().getVisibility() == View.VISIBLE && player(screen).videoIsPlaying(), 20000));
         return screen;
     }
 
