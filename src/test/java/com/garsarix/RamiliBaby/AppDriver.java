@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.sip.SipFactory;
@@ -29,6 +32,8 @@ import javax.sip.SipStack;
  * starts is created and shown in turn, while the main looper and the app's worker threads run.
  */
 public final class AppDriver {
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
     private AppDriver() {
     }
 
@@ -67,10 +72,21 @@ public final class AppDriver {
     public static Activity show(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The called activity has finished: its result goes back to the caller, which comes to the
+     * front again.
+     */
+    public static void returnTo(Activity caller, Intent request, Activity called) {
+        CONTROLLERS.get(caller).pause().resume();
+        shadowOf(caller).receiveResult(request, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
     }
 
     /** Runs the main looper and lets worker threads work until the condition holds. */

@@ -63,7 +63,7 @@ public class CameraListTest {
 
         shadowOf(cameras).performItemClick(1);
         assertTrue(list.isFinishing());
-        shadowOf(camera).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        AppDriver.returnTo(camera, listIntent, list);
         assertEquals("RB0002B", ((TextView) camera.findViewById(R.id.txt_activity_title)).getText().toString());
         assertTrue(waitUntil(() -> "RB0002B".equals(SPHelper.loadActiveDeviceNumber(camera))
                 && LiveViewTest.player(camera).getView().getVisibility() == android.view.View.VISIBLE, 20000));
