@@ -21,8 +21,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+
+import ipc.sdk.connection.TermDevice;
 
 import javax.sip.SipFactory;
 import javax.sip.SipStack;
@@ -38,11 +41,22 @@ public final class AppDriver {
     }
 
     /**
-     * Ends the app's process, as far as it outlives a test in this JVM: the SIP stacks that the
-     * app's SIP layer made (jain-sip keeps them in a JVM-wide factory) are stopped and forgotten.
+     * Ends the app's process, as far as it outlives a test in this JVM: the shown screens pause,
+     * the SIP layer's timer stops, and the SIP stacks that the app's SIP layer made (jain-sip
+     * keeps them in a JVM-wide factory) are stopped and forgotten.
      */
     public static void endProcess() {
         try {
+            // Its SIP layer's re-INVITE timer would outlive it, and so would the players.
+            TermDevice device = ((RamiliBabyApp) RuntimeEnvironment.getApplication()).getTermDevice();
+            Object layer = device == null ? null : field(field(device, "sipOperation"), "sipLayer");
+            if (layer != null)
+                ((Timer) field(layer, "reInviteTimer")).cancel();
+            for (Map.Entry<Activity, ActivityController<? extends Activity>> shown : CONTROLLERS.entrySet()) {
+                if (!shown.getKey().isFinishing())
+                    shown.getValue().pause();
+            }
+            CONTROLLERS.clear();
             SipFactory factory = SipFactory.getInstance();
             Field list = SipFactory.class.getDeclaredField("sipStackList");
             list.setAccessible(true);
@@ -56,6 +70,12 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Starts the app's launcher activity, as the phone's launcher would. */
