@@ -2,6 +2,7 @@
  * Starts the stand-ins for what the app reaches outside the phone, once per JVM, on this
  * machine's loopback: the account service at the port of the ramili.soapUrl setting, and the
  * cameras' SIP server and STUN server at the addresses that stubs/server/data/cameras.csv gives,
+ * the LAN setup protocol at the address of the ramili.lanBroadcast setting,
  * all sharing one Store of cameras and accounts loaded from stubs/server/data.
  */
 package standin;
@@ -23,6 +24,7 @@ public final class StandIns {
             Store.Camera any = loaded.cameras.values().iterator().next();
             new CameraService(loaded, any.sipIp).start(Integer.parseInt(any.sipPort));
             new StunResponder(any.stunIp, Integer.parseInt(any.stunPort)).start();
+            new LanService(loaded, "stubs/server/data", System.getProperty("ramili.lanBroadcast"), 500).start();
             store = loaded;
             return store;
         } catch (Exception e) {

@@ -28,6 +28,8 @@ public class LocalSetting {
 	private static final String clientVersion = "1.0.0";//版本号
 	private static final int udpRecvBufLen = 2048;//UDP接收缓冲区大小
 	private static final int dstUdpPort = 500;//目的端口
+	// A setting that points the broadcast at this machine; the LAN's broadcast address otherwise.
+	private static final String broadcastAddress = System.getProperty("ramili.lanBroadcast", "255.255.255.255");
 	private LocalSettingInterface localSettingInterface = null;//局域网设置接口
 	private Context context = null;//Context
 	private XmlParser xmlResult = null;//XML结果
@@ -154,7 +156,7 @@ public class LocalSetting {
 			String authStr = username + ":" + password;
 			authStr = Base64.encodeToString(authStr.getBytes("UTF-8"), Base64.DEFAULT);
 			String str = generateRequest(cmd, name, authStr, devNo, param);
-			DatagramPacket dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+			DatagramPacket dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName(broadcastAddress), dstUdpPort);
 			ds = new DatagramSocket();
 			ds.setSoTimeout(timeout * 1000);
 			ds.send(dp);
@@ -208,7 +210,7 @@ public class LocalSetting {
 		try {
 			//发送UDP广播
 			DatagramPacket dp;
-			dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+			dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName(broadcastAddress), dstUdpPort);
 			ds = new DatagramSocket();
 			ds.setSoTimeout(timeout * 1000);
 			ds.send(dp);
@@ -274,7 +276,7 @@ public class LocalSetting {
 			DatagramPacket dp;
 			DatagramSocket ds = null;
 			try {
-				dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+				dp = new DatagramPacket(str.getBytes(), str.getBytes().length, InetAddress.getByName(broadcastAddress), dstUdpPort);
 				ds = new DatagramSocket();
 				ds.setSoTimeout(timeout * 1000);
 				ds.send(dp);
@@ -551,14 +553,14 @@ public class LocalSetting {
 		if(devNo != null && devNo.length() != 0 && username != null && username.length() != 0 && password != null && password.length() != 0){
 			boolean bResult = localMethod(devNo, username, password, "set", "restart video", null, timeout);
 			if(bResult){
-				localSettingInterface.onRestartHttpFinished(true);
+				localSettingInterface.onRestartVideoServiceFinished(true);
 			}
 			else{
-				localSettingInterface.onRestartHttpFinished(false);
+				localSettingInterface.onRestartVideoServiceFinished(false);
 			}
 		}
 		else{
-			localSettingInterface.onRestartHttpFinished(false);
+			localSettingInterface.onRestartVideoServiceFinished(false);
 		}
 	}
 	//重启快照接口

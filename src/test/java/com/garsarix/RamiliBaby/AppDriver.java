@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,20 @@ public final class AppDriver {
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 8000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A listener of the interface that records each call as {method name, arguments...}. */
+    public static <T> T recorder(Class<T> type, List<Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+            call[0] = method.getName();
+            if (args != null)
+                System.arraycopy(args, 0, call, 1, args.length);
+            synchronized (calls) {
+                calls.add(call);
+            }
+            return null;
+        }));
     }
 
     /** Types the text into the activity's text field. */
