@@ -11,6 +11,7 @@ import java.net.URI;
 
 public final class StandIns {
     private static Store store;
+    private static AccountService account;
 
     private StandIns() {
     }
@@ -20,7 +21,8 @@ public final class StandIns {
             return store;
         try {
             Store loaded = new Store("stubs/server/data");
-            new AccountService(loaded).start(URI.create(System.getProperty("ramili.soapUrl")).getPort());
+            account = new AccountService(loaded);
+            account.start(URI.create(System.getProperty("ramili.soapUrl")).getPort());
             Store.Camera any = loaded.cameras.values().iterator().next();
             new CameraService(loaded, any.sipIp).start(Integer.parseInt(any.sipPort));
             new StunResponder(any.stunIp, Integer.parseInt(any.stunPort)).start();
@@ -30,5 +32,10 @@ public final class StandIns {
         } catch (Exception e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
+    }
+
+    /** The account service, which also relays the push registrations. */
+    public static AccountService relay() {
+        return account;
     }
 }

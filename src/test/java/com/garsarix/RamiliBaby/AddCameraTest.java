@@ -20,7 +20,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class AddCameraTest {
     @BeforeClass
     public static void startStandIns() {
         store = StandIns.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppDriver.endProcess();
     }
 
     private Activity list, add;

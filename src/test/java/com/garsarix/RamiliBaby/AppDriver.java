@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,7 +44,7 @@ public final class AppDriver {
 
     /**
      * Ends the app's process, as far as it outlives a test in this JVM: the shown screens pause,
-     * the SIP layer's timer stops, and the SIP stacks that the app's SIP layer made (jain-sip
+     * the SIP layer's timer stops, the crash reporter lets go, and the SIP stacks that the app's SIP layer made (jain-sip
      * keeps them in a JVM-wide factory) are stopped and forgotten.
      */
     public static void endProcess() {
@@ -58,6 +59,13 @@ public final class AppDriver {
                     shown.getValue().pause();
             }
             CONTROLLERS.clear();
+            // The crash reporter keeps its application and its handler of uncaught exceptions.
+            for (String state : new String[]{"mApplication", "errorReporterSingleton", "configProxy", "mReportsCrashes"}) {
+                Field field = ACRA.class.getDeclaredField(state);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Thread.setDefaultUncaughtExceptionHandler(null);
             SipFactory factory = SipFactory.getInstance();
             Field list = SipFactory.class.getDeclaredField("sipStackList");
             list.setAccessible(true);

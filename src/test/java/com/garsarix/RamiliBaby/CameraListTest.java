@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.garsarix.RamiliBaby.Helpers.Helper;
 import com.garsarix.RamiliBaby.Helpers.SPHelper;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +38,6 @@ public class CameraListTest {
     @BeforeClass
     public static void startStandIns() {
         store = StandIns.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppDriver.endProcess();
     }
 
     @Test

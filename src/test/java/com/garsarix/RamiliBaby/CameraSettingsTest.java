@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class CameraSettingsTest {
     @BeforeClass
     public static void startStandIns() {
         store = StandIns.start();
-    }
-
-    @After
-    public void endProcess() {
-        AppDriver.endProcess();
     }
 
     private static boolean loaded(Activity camera) {

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.garsarix.RamiliBaby.Gallery.UI.GalleryVideoActivity;
 import com.garsarix.RamiliBaby.Helpers.Helper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,11 +44,6 @@ public class GalleryTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void endProcess() {
-        AppDriver.endProcess();
     }
 
     private static File photo(File folder, String name) throws Exception {

@@ -16,7 +16,6 @@ import com.garsarix.RamiliBaby.Helpers.Helper;
 import com.garsarix.RamiliBaby.Helpers.SPHelper;
 import com.garsarix.RamiliBaby.Model.RamiliCredentials;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,11 +51,6 @@ public class LiveViewTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void endProcess() {
-        AppDriver.endProcess();
     }
 
     /** Signs in with saved credentials, past the tutorial, to the live view of the active camera. */
