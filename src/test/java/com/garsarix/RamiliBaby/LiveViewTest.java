@@ -160,6 +160,19 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.image_error).getVisibility());
     }
 
+    @Test
+    public void aCameraOfAnotherMakerIsRefused() {
+        // The app is one maker's: the Kitchen camera (OEMID 7) is another's.
+        globalconfig.GlobalConfig.clientOEMID = "3";
+        try {
+            Activity camera = openCamera("boris", "boris-pass", "RB0005E");
+            assertEquals(camera.getString(R.string.error_unknown), AppDriver.dialogText());
+            assertEquals(View.VISIBLE, camera.findViewById(R.id.image_error).getVisibility());
+        } finally {
+            globalconfig.GlobalConfig.clientOEMID = "0";
+        }
+    }
+
     static void swipe(View view, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 100, 0));
