@@ -36,7 +36,8 @@ public class  NetTools {
 	public native int detectNatType (String externalIp, int externalPort, int localPort);
 
 	/**
-	 * @return the first non-loopback IPv4 address of this device, or null if none is found
+	 * @return the ramili.localIp setting if set, else the first non-loopback IPv4 address of this
+	 * device, or null if none is found
 	 */
 	public static String getLocalIp() {
 		// A setting that points the app at this machine's own address instead of its network's.
