@@ -1,7 +1,9 @@
 /*
  * Stand-in for the cameras on the SIP server that the account service names for them (the app's
- * ipc.sdk.sip layer talks to it), built on jain-sip and answering statelessly, as the app's SIP
- * layer sends statelessly too:
+ * ipc.sdk.sip layer talks to it). It reads and writes SIP over UDP with jain-sip's message
+ * factories and answers each request on its own, with no transaction layer: the app's SIP layer
+ * sends statelessly, with one branch for all its requests, which a transaction layer would take
+ * for retransmissions.
  * - REGISTER is challenged with 401 and accepted when the digest answers it with the account's
  *   password;
  * - INVITE is challenged with 407, then answered 200 with an SDP answer when the proxy digest
@@ -18,25 +20,15 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.sip.DialogTerminatedEvent;
-import javax.sip.IOExceptionEvent;
-import javax.sip.ListeningPoint;
-import javax.sip.RequestEvent;
-import javax.sip.ResponseEvent;
 import javax.sip.SipFactory;
-import javax.sip.SipListener;
-import javax.sip.SipProvider;
-import javax.sip.SipStack;
-import javax.sip.TimeoutEvent;
-import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
@@ -52,66 +44,77 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class CameraService implements SipListener {
+public class CameraService extends Thread {
     private static final String REALM = "ramili.local";
 
     private final Store store;
     private final String ip;
-    private SipProvider provider;
+    private DatagramSocket socket;
     private MessageFactory messages;
     private HeaderFactory headers;
     private javax.sip.address.AddressFactory addresses;
     private final Map<String, Boolean> nonces = new ConcurrentHashMap<>();
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
+    /** Where the request being answered came from; one request is answered at a time. */
+    private SocketAddress sender;
 
     public CameraService(Store store, String ip) {
+        super("camera-sip-stand-in");
+        setDaemon(true);
         this.store = store;
         this.ip = ip;
     }
 
-    public void start(int port) throws Exception {
+    public void listen(int port) throws Exception {
         SipFactory factory = SipFactory.getInstance();
-        Properties properties = new Properties();
-        properties.setProperty("javax.sip.STACK_NAME", "camera-stand-in");
-        properties.setProperty("javax.sip.IP_ADDRESS", ip);
-        properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
-        SipStack stack = factory.createSipStack(properties);
         messages = factory.createMessageFactory();
         headers = factory.createHeaderFactory();
         addresses = factory.createAddressFactory();
-        ListeningPoint point = stack.createListeningPoint(ip, port, ListeningPoint.UDP);
-        provider = stack.createSipProvider(point);
-        provider.addSipListener(this);
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(ip), port));
+        start();
     }
 
     @Override
-    public void processRequest(RequestEvent event) {
-        Request request = event.getRequest();
-        try {
-            switch (request.getMethod()) {
-                case Request.REGISTER:
-                    answerRegister(request);
-                    break;
-                case Request.INVITE:
-                    answerInvite(request);
-                    break;
-                case Request.INFO:
-                case Request.MESSAGE:
-                    answerOperation(request);
-                    break;
-                case Request.BYE:
-                    Stream stream = streams.remove(callId(request));
-                    if (stream != null)
-                        stream.close();
-                    respond(request, Response.OK, null);
-                    break;
-                case Request.ACK:
-                    break;
-                default:
-                    respond(request, Response.METHOD_NOT_ALLOWED, null);
+    public void run() {
+        byte[] buffer = new byte[8192];
+        while (!socket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (text.startsWith("SIP/2.0"))
+                    continue;
+                answer(messages.createRequest(text), packet.getSocketAddress());
+            } catch (Exception e) {
+                if (socket.isClosed())
+                    return;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        }
+    }
+
+    private void answer(Request request, SocketAddress from) throws Exception {
+        sender = from;
+        switch (request.getMethod()) {
+            case Request.REGISTER:
+                answerRegister(request);
+                break;
+            case Request.INVITE:
+                answerInvite(request);
+                break;
+            case Request.INFO:
+            case Request.MESSAGE:
+                answerOperation(request);
+                break;
+            case Request.BYE:
+                Stream stream = streams.remove(callId(request));
+                if (stream != null)
+                    stream.close();
+                respond(request, Response.OK, null);
+                break;
+            case Request.ACK:
+                break;
+            default:
+                respond(request, Response.METHOD_NOT_ALLOWED, null);
         }
     }
 
@@ -120,7 +123,7 @@ public class CameraService implements SipListener {
         if (auth == null || !digestChecks(auth, Request.REGISTER)) {
             Response challenge = response(request, Response.UNAUTHORIZED, null);
             challenge.addHeader(challenge(headers.createWWWAuthenticateHeader("Digest")));
-            provider.sendResponse(challenge);
+            send(challenge);
             return;
         }
         respond(request, Response.OK, null);
@@ -131,7 +134,7 @@ public class CameraService implements SipListener {
         if (auth == null || !digestChecks(auth, Request.INVITE)) {
             Response challenge = response(request, Response.PROXY_AUTHENTICATION_REQUIRED, null);
             challenge.addHeader(challenge(headers.createProxyAuthenticateHeader("Digest")));
-            provider.sendResponse(challenge);
+            send(challenge);
             return;
         }
         Store.Camera camera = cameraOf(request);
@@ -166,9 +169,9 @@ public class CameraService implements SipListener {
                 + "a=quality:" + camera.config.get("image quality") + "\r\n";
         Response ok = response(request, Response.OK, sdp);
         SipURI contact = addresses.createSipURI(camera.sipAccount, ip);
-        contact.setPort(provider.getListeningPoints()[0].getPort());
+        contact.setPort(socket.getLocalPort());
         ok.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
-        provider.sendResponse(ok);
+        send(ok);
         stream.start();
     }
 
@@ -290,27 +293,13 @@ public class CameraService implements SipListener {
     }
 
     private void respond(Request request, int status, String body) throws Exception {
-        provider.sendResponse(response(request, status, body));
+        send(response(request, status, body));
     }
 
-    @Override
-    public void processResponse(ResponseEvent event) {
-    }
-
-    @Override
-    public void processTimeout(TimeoutEvent event) {
-    }
-
-    @Override
-    public void processIOException(IOExceptionEvent event) {
-    }
-
-    @Override
-    public void processTransactionTerminated(TransactionTerminatedEvent event) {
-    }
-
-    @Override
-    public void processDialogTerminated(DialogTerminatedEvent event) {
+    /** Responses go back to where the request came from. */
+    private void send(Response response) throws Exception {
+        byte[] bytes = response.toString().getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(bytes, bytes.length, sender));
     }
 
     /**

@@ -24,7 +24,7 @@ public final class StandIns {
             account = new AccountService(loaded);
             account.start(URI.create(System.getProperty("ramili.soapUrl")).getPort());
             Store.Camera any = loaded.cameras.values().iterator().next();
-            new CameraService(loaded, any.sipIp).start(Integer.parseInt(any.sipPort));
+            new CameraService(loaded, any.sipIp).listen(Integer.parseInt(any.sipPort));
             new StunResponder(any.stunIp, Integer.parseInt(any.stunPort)).start();
             new LanService(loaded, "stubs/server/data", System.getProperty("ramili.lanBroadcast"), 500).start();
             store = loaded;

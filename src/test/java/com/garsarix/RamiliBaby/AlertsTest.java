@@ -39,7 +39,7 @@ public class AlertsTest {
 
     @Test
     public void liveViewRegistersTheAccountsCamerasForPush() {
-        LiveViewTest.openCamera("boris", "boris-pass", "RB0005E");
+        LiveViewTest.liveView("boris", "boris-pass", "RB0005E");
         assertTrue(JPushInterface.getTags().contains("RB0004D"));
         assertTrue(JPushInterface.getTags().contains("RB0005E"));
         assertTrue(StandIns.relay().relatedCameras.get("5f3a9c1e7b2d4e60a8c4d2f1").contains("RB0004D"));
@@ -47,7 +47,7 @@ public class AlertsTest {
 
     @Test
     public void aMotionAlertShowsTheBannerOnTheScreenInFront() {
-        Activity camera = LiveViewTest.openCamera("anna", "anna-pass", "RB0001A");
+        Activity camera = LiveViewTest.liveView("anna", "anna-pass", "RB0001A");
         NotificationView banner = banner(camera);
         assertEquals(View.GONE, banner.getVisibility());
         Intent push = new Intent(PushApi.PUSH_NOTIFICATION_RECEIVED).addCategory(camera.getPackageName())

@@ -70,10 +70,8 @@ public final class AppDriver {
             Field list = SipFactory.class.getDeclaredField("sipStackList");
             list.setAccessible(true);
             synchronized (factory) {
-                for (Object stack : new ArrayList<>((List<?>) list.get(factory))) {
-                    if (!"camera-stand-in".equals(((SipStack) stack).getStackName()))
-                        ((SipStack) stack).stop();
-                }
+                for (Object stack : new ArrayList<>((List<?>) list.get(factory)))
+                    ((SipStack) stack).stop();
                 factory.resetFactory();
             }
         } catch (ReflectiveOperationException e) {

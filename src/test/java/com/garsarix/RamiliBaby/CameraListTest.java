@@ -82,7 +82,7 @@ public class CameraListTest {
 
     @Test
     public void logOutReturnsToStartAndForgetsThePassword() {
-        Activity camera = LiveViewTest.openCamera("anna", "anna-pass", "RB0001A");
+        Activity camera = LiveViewTest.liveView("anna", "anna-pass", "RB0001A");
         click(camera, R.id.btn_settings);
         assertTrue(waitUntil(() -> camera.findViewById(R.id.btn_log_out).isShown(), 3000));
         click(camera, R.id.btn_log_out);

@@ -69,7 +69,7 @@ public class GalleryTest {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
         File newer = photo(folder, "2026-12-03 10-00-00.jpeg");
-        Activity camera = LiveViewTest.openCamera("anna", "anna-pass", "RB0001A");
+        Activity camera = LiveViewTest.liveView("anna", "anna-pass", "RB0001A");
         GridView grid = openGallery(camera);
         assertEquals(3, grid.getCount());
         assertEquals(newer.getAbsolutePath(), grid.getItemAtPosition(0));
@@ -110,7 +110,7 @@ public class GalleryTest {
 
     @Test
     public void anEmptyGalleryShowsAnEmptyGrid() {
-        Activity camera = LiveViewTest.openCamera("anna", "anna-pass", "RB0001A");
+        Activity camera = LiveViewTest.liveView("anna", "anna-pass", "RB0001A");
         assertEquals(0, openGallery(camera).getCount());
     }
 }

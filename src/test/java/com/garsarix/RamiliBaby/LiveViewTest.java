@@ -63,6 +63,7 @@ public class LiveViewTest {
         return screen;
     }
 
+    /** The live view, once it plays: no SIP exchange is then left half done when the test ends. */
     static Activity liveView(String user, String password, String camera) {
         Activity screen = openCamera(user, password, camera);
         assertTrue(waitUntil(() -> player(screen).getView().getVisibility() == View.VISIBLE && player(screen).videoIsPlaying(), 20000));

@@ -110,7 +110,7 @@ public class SdkCallsTest {
 
     @Test
     public void camConnectionQueriesAndChangesTheAccount() {
-        Activity camera = LiveViewTest.openCamera("fay", "fay-pass", "RB0015Q");
+        Activity camera = LiveViewTest.liveView("fay", "fay-pass", "RB0015Q");
         CamConnection connection = ((RamiliBabyApp) camera.getApplication()).getCamConnection();
         connection.setCamConnectionInterface(AppDriver.recorder(CamConnectionInterface.class, calls));
 
