@@ -123,15 +123,28 @@ public class LanSetupTest {
         shadowOf(networks).populateItems();
         assertEquals(View.VISIBLE, networks.getChildAt(0).findViewById(R.id.img_checked).getVisibility());
         assertEquals("Neighbours", ((TextView) networks.getChildAt(2).findViewById(R.id.text_ssid)).getText().toString());
-        shadowOf(networks).performItemClick(2);
-        Intent request = nextIntent(lan, 3000);
-        Activity password = AppDriver.show(request);
-        type(password, R.id.edit_password, "over-the-fence");
-        click(password, R.id.btn_ok);
-        AppDriver.returnTo(lan, request, password);
-        assertTrue(waitUntil(() -> "Neighbours".equals(((TextView) lan.findViewById(R.id.txt_wifi)).getText().toString()) && settingsShown(lan), 20000));
+        join(lan, networks, 2, "over-the-fence");
         assertEquals("over-the-fence", nook.config.get("CONFIG_WIFI_SECURITY_PASSWORD"));
         assertEquals("WPA-PSK", nook.config.get("CONFIG_WIFI_SECURITY_OPTION"));
+
+        // An open network is joined with no password.
+        click(lan, R.id.layout_wifi);
+        assertTrue(waitUntil(() -> networks.isShown() && networks.getCount() > 0, 10000));
+        join(lan, networks, 1, "");
+        assertEquals("GuestNet", nook.config.get("CONFIG_WIFI_SSID"));
+        assertEquals("NONE", nook.config.get("CONFIG_WIFI_SECURITY_OPTION"));
+    }
+
+    /** Chooses a scanned network, answers the password dialog and waits until it is shown. */
+    private static void join(Activity lan, ListView networks, int position, String key) {
+        String ssid = ((ipc.sdk.connection.WlanConfigInfo) networks.getItemAtPosition(position)).essid;
+        shadowOf(networks).performItemClick(position);
+        Intent request = nextIntent(lan, 3000);
+        Activity password = AppDriver.show(request);
+        type(password, R.id.edit_password, key);
+        click(password, R.id.btn_ok);
+        AppDriver.returnTo(lan, request, password);
+        assertTrue(waitUntil(() -> ssid.equals(((TextView) lan.findViewById(R.id.txt_wifi)).getText().toString()) && settingsShown(lan), 20000));
     }
 
     @Test

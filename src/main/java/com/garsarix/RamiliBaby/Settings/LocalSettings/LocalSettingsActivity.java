@@ -200,7 +200,7 @@ public class LocalSettingsActivity extends BaseActivity implements LocalSettingI
                 List<String> config_value = new ArrayList<>();
 
                 // The flags are strings, and "1" means set. WPA or WPA2 maps to "WPA-PSK",
-                // otherwise "WEP". The open branch sends only the auth mode and "NONE".
+                // otherwise "WEP". The open branch sends the auth mode, "NONE" and the SSID.
                 if (_currentNetwork.bEncryptionEnable.equals("1")) {
 
                     config_name.add("CONFIG_WIFI_WEPAUTH");
@@ -228,6 +228,9 @@ public class LocalSettingsActivity extends BaseActivity implements LocalSettingI
 
                     config_name.add("CONFIG_WIFI_SECURITY_OPTION");
                     config_value.add("NONE");
+
+                    config_name.add("CONFIG_WIFI_SSID");
+                    config_value.add(_currentNetwork.essid);
                 }
 
                 // Names and values are parallel lists, matched by index.
