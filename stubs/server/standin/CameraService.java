@@ -147,32 +147,35 @@ public class CameraService extends Thread {
             respond(request, Response.TEMPORARILY_UNAVAILABLE, null);
             return;
         }
-        Stream previous = streams.remove(callId(request));
-        if (previous != null)
-            previous.close();
-        Stream stream = new Stream(camera, new String(request.getRawContent(), StandardCharsets.UTF_8));
-        streams.put(callId(request), stream);
-        String[] size = {"1280-720", "640-480", "320-240", "160-120"};
-        String sdp = "v=0\r\n"
-                + "o=camera " + Math.abs(UUID.randomUUID().getMostSignificantBits() % 100000000L) + " 1 IN IP4 " + ip + "\r\n"
-                + "s=" + camera.name + "\r\n"
-                + "c=IN IP4 " + ip + "\r\n"
-                + "t=0 0\r\n"
-                + "a=Video-Security-Info:None\r\n"
-                + "m=audio " + stream.audio.getLocalPort() + " RTP/AVP 8\r\n"
-                + "a=rtpmap:8 PCMA/8000\r\n"
-                + "a=enable:" + ("yes".equals(camera.config.get("CONFIG_AUDIO_ENABLE")) ? "1" : "0") + "\r\n"
-                + "m=video " + stream.video.getLocalPort() + " RTP/AVP 97\r\n"
-                + "a=rtpmap:97 H264/90000\r\n"
-                + "a=framesize:" + size[Integer.parseInt(camera.config.get("framesize"))] + "\r\n"
-                + "a=framerate:" + camera.config.get("framerate") + "\r\n"
-                + "a=quality:" + camera.config.get("image quality") + "\r\n";
-        Response ok = response(request, Response.OK, sdp);
+        // A re-INVITE of a call that streams only refreshes it: the same answer and ports.
+        Stream stream = streams.get(callId(request));
+        boolean refresh = stream != null && stream.running;
+        if (!refresh) {
+            stream = new Stream(camera, new String(request.getRawContent(), StandardCharsets.UTF_8));
+            streams.put(callId(request), stream);
+            String[] size = {"1280-720", "640-480", "320-240", "160-120"};
+            stream.answer = "v=0\r\n"
+                    + "o=camera " + Math.abs(UUID.randomUUID().getMostSignificantBits() % 100000000L) + " 1 IN IP4 " + ip + "\r\n"
+                    + "s=" + camera.name + "\r\n"
+                    + "c=IN IP4 " + ip + "\r\n"
+                    + "t=0 0\r\n"
+                    + "a=Video-Security-Info:None\r\n"
+                    + "m=audio " + stream.audio.getLocalPort() + " RTP/AVP 8\r\n"
+                    + "a=rtpmap:8 PCMA/8000\r\n"
+                    + "a=enable:" + ("yes".equals(camera.config.get("CONFIG_AUDIO_ENABLE")) ? "1" : "0") + "\r\n"
+                    + "m=video " + stream.video.getLocalPort() + " RTP/AVP 97\r\n"
+                    + "a=rtpmap:97 H264/90000\r\n"
+                    + "a=framesize:" + size[Integer.parseInt(camera.config.get("framesize"))] + "\r\n"
+                    + "a=framerate:" + camera.config.get("framerate") + "\r\n"
+                    + "a=quality:" + camera.config.get("image quality") + "\r\n";
+        }
+        Response ok = response(request, Response.OK, stream.answer);
         SipURI contact = addresses.createSipURI(camera.sipAccount, ip);
         contact.setPort(socket.getLocalPort());
         ok.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
         send(ok);
-        stream.start();
+        if (!refresh)
+            stream.start();
     }
 
     /** INFO operations and MESSAGE config, answered with result and value elements. */
@@ -311,6 +314,7 @@ public class CameraService extends Thread {
         final DatagramSocket audio, video;
         final InetSocketAddress audioTo, videoTo;
         volatile boolean running = true;
+        String answer;
 
         Stream(Store.Camera camera, String offer) throws Exception {
             super("camera-rtp-" + camera.serial);

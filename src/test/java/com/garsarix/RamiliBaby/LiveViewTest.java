@@ -25,13 +25,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.TimerTask;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import ipc.sdk.connection.TermDevice;
 import player.RtpPlayer;
 import standin.StandIns;
 import standin.Store;
@@ -115,6 +118,35 @@ public class LiveViewTest {
         int before = bedroom.voicePackets.get();
         click(camera, R.id.btn_mic);
         assertTrue(waitUntil(() -> bedroom.voicePackets.get() > before, 8000));
+    }
+
+    @Test
+    public void talkBackAndVideoOutliveTheCallsRefresh() throws Exception {
+        Activity camera = liveView("gus", "gus-pass", "RB0013N");
+        Store.Camera cellar = store.camera("RB0013N");
+        refreshCall();
+        // A challenged refresh is sent again with its credentials two seconds later.
+        waitUntil(() -> false, 3000);
+        int before = cellar.voicePackets.get();
+        click(camera, R.id.btn_mic);
+        assertTrue(waitUntil(() -> cellar.voicePackets.get() > before, 8000));
+        assertTrue(player(camera).videoIsPlaying());
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.image_error).getVisibility());
+    }
+
+    /** Runs the SIP layer's refresh of the call now, as its timer would after 58 seconds. */
+    private static void refreshCall() throws Exception {
+        TermDevice device = ((RamiliBabyApp) RuntimeEnvironment.getApplication()).getTermDevice();
+        Object layer = AppDriver.field(AppDriver.field(device, "sipOperation"), "sipLayer");
+        for (int i = 1; ; i++) {
+            Class<?> task = Class.forName("ipc.sdk.sip.SipLayer$" + i, false, layer.getClass().getClassLoader());
+            if (task.getEnclosingMethod() != null && task.getEnclosingMethod().getName().equals("sendReInvite")) {
+                Constructor<?> create = task.getDeclaredConstructors()[0];
+                create.setAccessible(true);
+                ((TimerTask) create.newInstance(layer)).run();
+                return;
+            }
+        }
     }
 
     @Test
