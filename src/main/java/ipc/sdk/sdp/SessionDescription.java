@@ -14,9 +14,4 @@ public class SessionDescription {
 	public String ip;
 	public final Map<String, String> attributes = new LinkedHashMap<>();
 	public final List<MediaDescription> media = new ArrayList<>();
-
-	@Override
-	public String toString() {
-		return "o=" + sessionId + " c=" + ip + " a=" + attributes + " m=" + media.size();
-	}
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the push SDK's JPushInterface (the real SDK is not served by any registry).
+ * Stand-in for the push SDK's JPushInterface (the real SDK works through the push service's own
+ * servers and Android-only native code, which cannot run here).
  * It keeps the calls the app makes working on this machine: init, resume and stop set the push
  * state, and setTags stores the tags and reports its result through the callback. No push
  * server is reached; a notification is delivered by broadcasting ACTION_NOTIFICATION_RECEIVED.
@@ -23,12 +24,10 @@ public class JPushInterface {
     /** Result code for tags set while the push service is stopped or not initialised. */
     public static final int ERROR_NOT_RUNNING = 6001;
 
-    private static boolean debugMode;
     private static boolean running;
     private static final Set<String> tags = new HashSet<>();
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static synchronized void init(Context context) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the push SDK's TagAliasCallback (the real SDK is not served by any registry).
+ * Stand-in for the push SDK's TagAliasCallback (the real SDK works through the push service's own
+ * servers and Android-only native code, which cannot run here).
  */
 package cn.jpush.android.api;
 

@@ -45,7 +45,7 @@ public class GalleryPagerFragment extends Fragment {
         final int size = Math.max(metrics.widthPixels, metrics.heightPixels);
 
         ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
-        pager.setAdapter(new FragmentStatePagerAdapter(getFragmentManager()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return new GalleryItemFragment(files.get(position), size);
