@@ -3,6 +3,7 @@ package com.garsarix.RamiliBaby;
 import static com.garsarix.RamiliBaby.AppDriver.click;
 import static com.garsarix.RamiliBaby.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.garsarix.RamiliBaby.Gallery.UI.GalleryItemFragment;
 import com.garsarix.RamiliBaby.Gallery.UI.GalleryVideoActivity;
 import com.garsarix.RamiliBaby.Helpers.Helper;
 
@@ -106,6 +110,9 @@ public class GalleryTest {
         camera.onBackPressed();
         assertTrue(waitUntil(() -> camera.findViewById(R.id.gridView) != null && camera.findViewById(R.id.pager) == null, 3000));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_navigation).getVisibility());
+        // The pager's pages went with it.
+        for (Fragment fragment : ((FragmentActivity) camera).getSupportFragmentManager().getFragments())
+            assertFalse(fragment instanceof GalleryItemFragment);
     }
 
     @Test
