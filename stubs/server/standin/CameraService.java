@@ -1,9 +1,8 @@
 /*
  * Stand-in for the cameras on the SIP server that the account service names for them (the app's
  * ipc.sdk.sip layer talks to it). It reads and writes SIP over UDP with jain-sip's message
- * factories and answers each request on its own, with no transaction layer: the app's SIP layer
- * sends statelessly, with one branch for all its requests, which a transaction layer would take
- * for retransmissions.
+ * factories and answers each request on its own, with no transaction layer, as the app's SIP layer
+ * sends statelessly.
  * - REGISTER is challenged with 401 and accepted when the digest answers it with the account's
  *   password;
  * - INVITE is challenged with 407, then answered 200 with an SDP answer when the proxy digest
@@ -193,7 +192,7 @@ public class CameraService extends Thread {
         if (!camera.online)
             return; // an offline camera answers nothing
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        // The app declares its encoding as " utf-8", which a strict parser refuses; the camera reads past it.
+        // The camera reads past the XML declaration and takes the body as UTF-8.
         String body = new String(request.getRawContent(), StandardCharsets.UTF_8).replaceFirst("<\\?xml[^>]*\\?>", "");
         Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
         String method = text(doc, "method");

@@ -67,7 +67,8 @@ public class Store {
             cameras.put(f[0], new Camera(f));
         for (String[] f : rows(dataDir + "/users.csv")) {
             User user = new User(f[0], f[1], f[2]);
-            user.cameras.addAll(Arrays.asList(f[3].trim().split("\\s+")));
+            if (!f[3].trim().isEmpty())
+                user.cameras.addAll(Arrays.asList(f[3].trim().split("\\s+")));
             users.put(user.name, user);
         }
         for (String[] f : rows(dataDir + "/push_apps.csv"))

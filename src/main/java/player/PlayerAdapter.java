@@ -94,6 +94,8 @@ public class PlayerAdapter
 
 				Log.v("CPU INFO", line);
 			}
+			input.close();
+			p.destroy();
 			// The native mask can only upgrade: it forces v7 and NEON on, and is the sole source
 			// of VFPv3.
 			long featureCode = getCpuFeature();

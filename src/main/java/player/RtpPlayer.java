@@ -55,8 +55,8 @@ public class RtpPlayer implements GLSurfaceView.Renderer
 	private static final int	audioSendBufLen		= 2048;
 
 	private short[]			audioPlayBuffer;
-	private boolean			audioThreadShouldRun;
-	private boolean			audioThreadIsRunning;
+	private volatile boolean	audioThreadShouldRun;
+	private volatile boolean	audioThreadIsRunning;
 
 
     private byte[]		audioBuf;
@@ -65,8 +65,8 @@ public class RtpPlayer implements GLSurfaceView.Renderer
 
     private AudioRecord	recorder;
     private boolean		recordingVideoSuccess;
-    private boolean		audioTransferThreadShouldRun;
-    private boolean		audioTransferThreadIsRunning;
+    private volatile boolean	audioTransferThreadShouldRun;
+    private volatile boolean	audioTransferThreadIsRunning;
 
     private byte[]		videoRecordingBuf;
     private boolean videoRecordingThreadIsRunning;
@@ -178,6 +178,7 @@ public class RtpPlayer implements GLSurfaceView.Renderer
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 		int[] rgb = new int[width * height];
+		bmp.getPixels(rgb, 0, width, 0, 0, width, height);
 		byte[] data = convertColorToByte(rgb);
 		displayBitMap(data, width, height);
 
@@ -392,6 +393,8 @@ public class RtpPlayer implements GLSurfaceView.Renderer
 	}
 	public void finalize()
 	{
+		audioTrack.release();
+		recorder.release();
 		releaseNativeResource();
 	}
 	/**
@@ -404,8 +407,10 @@ public class RtpPlayer implements GLSurfaceView.Renderer
 			switch (msg.arg1)
 			{
 			case RTP_PLAYER_MESSAGE_RECEIVE_BUFFER_OVERFLOW:
-				// Assumes a controller has been set.
-				rtpController.onReceiveBufferOverflow();
+				if(rtpController != null)
+				{
+					rtpController.onReceiveBufferOverflow();
+				}
 				break;
 			default:
 				break;

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import ipc.sdk.sdp.MediaDescription;
 import ipc.sdk.sdp.SdpParser;
 import ipc.sdk.sip.DigestClientAuthenticationMethod;
+import ipc.sdk.sip.XmlParser;
 import ipc.sdk.soap.SoapException;
 import ipc.sdk.soap.SoapParseException;
 import ipc.sdk.soap.SoapParser;
 import ipc.sdk.soap.SoapRegisterParser;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.xml.sax.SAXException;
@@ -101,5 +103,15 @@ public class ProtocolTest {
         assertEquals("201", register.getErrorCode());
         assertThrows(SoapParseException.class, () -> register.parse("<html/>"));
         assertThrows(SAXException.class, () -> register.parse("Unauthorized"));
+    }
+
+    @Test
+    public void cameraReplyGivesEachElementItsWholeText() throws Exception {
+        XmlParser parser = new XmlParser();
+        parser.parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ipcam>\n  <result>0</result>\n  <essid>Tea &amp; Cake</essid>\n"
+                + "\t<value ID=\"1\">a&lt;b</value>\t<value ID=\"2\">c</value>\n</ipcam>");
+        assertEquals("0", parser.getResult());
+        assertEquals("Tea & Cake", parser.getWlanConfigInfo().essid);
+        assertEquals(Arrays.asList("a<b", "c"), parser.getValueList());
     }
 }

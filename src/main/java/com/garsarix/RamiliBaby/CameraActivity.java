@@ -151,6 +151,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
             Intent intent = new Intent(this, ConnectionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -220,6 +221,14 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
     }
 
     MediaPlayer _shootMP = null;
+
+    @Override
+    protected void onDestroy() {
+        if (_shootMP != null) {
+            _shootMP.release();
+        }
+        super.onDestroy();
+    }
 
     public void shootSound() {
         //check whether the device is mute
@@ -1108,6 +1117,10 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
     @Override
     public void onScreenCapturedFail(String message) {
         _cameraFragment.setPhotoButtonEnabled(true);
+        // The camera selector still opens without its thumbnail.
+        if (!_captureExternal) {
+            startActivityForResult(new Intent(this, SelectCameraActivity.class), CHANGE_CAMERA);
+        }
     }
 
     @Override

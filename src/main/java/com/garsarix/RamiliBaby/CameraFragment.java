@@ -363,6 +363,17 @@ public class CameraFragment extends Fragment
         _timer.schedule(new RecordVideoTimerTask(), 0, 1000);
     }
 
+    @Override
+    public void onDestroy ()
+    {
+        super.onDestroy();
+        // A recording's timer stops with the fragment.
+        if (_timer != null)
+        {
+            stopTimer();
+        }
+    }
+
     private void stopTimer ()
     {
         // A cancelled Timer can't be scheduled again. Nulling it here means the next start builds

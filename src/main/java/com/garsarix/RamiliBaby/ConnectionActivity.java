@@ -58,9 +58,17 @@ public class ConnectionActivity extends CamConnectionActivity
         boolean isExist = Helper.deviceExist(_camConnection, reqCamDevNo);
 
         // If the stored active device isn't on the account, the first device becomes active and is
-        // saved. An empty device array throws here.
+        // saved. An account with no camera goes to the start screen, as the camera screen does.
         if (!isExist)
         {
+            if (_camConnection.getDeviceNumbers().length == 0)
+            {
+                Intent intent = new Intent(this, StartActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                finish();
+                return;
+            }
             reqCamDevNo = _camConnection.getDeviceNumbers()[0];
             SPHelper.saveActiveDeviceNumber(this, reqCamDevNo);
         }
@@ -70,7 +78,6 @@ public class ConnectionActivity extends CamConnectionActivity
         if (showTutor)
         {
             Intent intent = new Intent(this, TutorActivity.class);
-            // On this success path the activity is not finished, unlike the failure path below.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -80,6 +87,7 @@ public class ConnectionActivity extends CamConnectionActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
+        finish();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class CameraSetting {
      */
     private int bitrate;//码率
     /**
-     * No setter exists; the no-arg constructor starts it at 5.
+     * No setter exists; the no-arg constructor starts it at 5 and the copy constructor copies it.
      */
     public int framerate;//帧率
     public int visualEffect;
@@ -92,6 +92,20 @@ public class CameraSetting {
         setBitrate(copy.getBitrate());
         setVideoCompressFormat(copy.getVideoCompressFormat());
         setVisualEffect(copy.getVisualEffect());
+        framerate = copy.framerate;
+        videoHeight = copy.videoHeight;
+        videoWidth = copy.videoWidth;
+        videoOriginHeight = copy.videoOriginHeight;
+        videoOriginWidth = copy.videoOriginWidth;
+        dstVideoIp = copy.dstVideoIp;
+        dstAudioIp = copy.dstAudioIp;
+        srcVideoIp = copy.srcVideoIp;
+        srcAudioIp = copy.srcAudioIp;
+        dstAudioPort = copy.dstAudioPort;
+        dstVideoPort = copy.dstVideoPort;
+        srcAudioPort = copy.srcAudioPort;
+        srcVideoPort = copy.srcVideoPort;
+        encryption = copy.encryption;
     }
 
     public void setAudioState(boolean audioState) {
@@ -144,6 +158,7 @@ public class CameraSetting {
             case VIDEO_BITRATE_32:
             case VIDEO_BITRATE_64:
             case VIDEO_BITRATE_128:
+            case VIDEO_BITRATE_192:
             case VIDEO_BITRATE_256:
                 bitrate = videoBitrate;
                 break;

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.util.Base64;
 
 import ipc.sdk.sip.XmlParser;
+import ipc.sdk.soap.SoapOperation;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -70,7 +71,7 @@ public class LocalSetting {
 			param += "<enable>" + wifiConfig.enable + "</enable>";
 		}
 		if (wifiConfig.essid != null) {
-			param += "<essid>" + wifiConfig.essid + "</essid>";
+			param += "<essid>" + SoapOperation.escapeXml(wifiConfig.essid) + "</essid>";
 		}
 		if (wifiConfig.securityOption != null) {
 			param += "<securityoption>" + wifiConfig.securityOption
@@ -80,7 +81,7 @@ public class LocalSetting {
 			param += "<wepauth>" + wifiConfig.wepAuth + "</wepauth>";
 		}
 		if (wifiConfig.password != null) {
-			param += "<password>" + wifiConfig.password + "</password>";
+			param += "<password>" + SoapOperation.escapeXml(wifiConfig.password) + "</password>";
 		}
 		if (wifiConfig.rtscts != null) {
 			param += "<rtscts>" + wifiConfig.rtscts + "</rtscts>";
@@ -169,13 +170,16 @@ public class LocalSetting {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (ds == null) {
+			return false;
+		}
 		//接收应答直到超时
 		while(true){
 			try{
 				byte[] recvBytes = new byte[udpRecvBufLen];
 				DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
 				ds.receive(recvPacket);
-				int length = 0;
+				int length = recvPacket.getLength();
 				for(int i = 0; i < recvBytes.length; ++i){
 					if(recvBytes[i] == 0){
 						length = i;
@@ -189,6 +193,8 @@ public class LocalSetting {
 				result = Integer.parseInt(xmlParser.getResult());
 			}catch(SocketTimeoutException e){
 				break;
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ParserConfigurationException e) {
@@ -221,13 +227,17 @@ public class LocalSetting {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (ds == null) {
+			localSettingInterface.onSearchCameraFinished(false, null);
+			return;
+		}
 		while(true){
 			try{
 				//接收数据并解析
 				byte[] recvBytes = new byte[udpRecvBufLen];
 				DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
 				ds.receive(recvPacket);
-				int length = 0;
+				int length = recvPacket.getLength();
 				for(int i = 0; i < recvBytes.length; ++i){
 					if(recvBytes[i] == 0){
 						length = i;
@@ -287,12 +297,16 @@ public class LocalSetting {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (ds == null) {
+				localSettingInterface.onSearchWifiFinished(false, null);
+				return;
+			}
 			while(true){
 				try{
 					byte[] recvBytes = new byte[udpRecvBufLen];
 					DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
 					ds.receive(recvPacket);
-					int length = 0;
+					int length = recvPacket.getLength();
 					for(int i = 0; i < recvBytes.length; ++i){
 						if(recvBytes[i] == 0){
 							length = i;
@@ -349,7 +363,7 @@ public class LocalSetting {
 	public void setAdminInfo(String devNo, String oldUsername, String oldPassword, String newUsername, String newPassword, int timeout){
 		if(devNo != null && devNo.length() != 0 && oldUsername != null && oldUsername.length() != 0 && oldPassword != null && oldPassword.length() != 0
 			&& newUsername != null && newUsername.length() != 0 && newPassword != null && newPassword.length() != 0){
-			String param = "<security>0</security><adminname>" + newUsername + "</adminname><password>" + newPassword + "</password>";
+			String param = "<security>0</security><adminname>" + SoapOperation.escapeXml(newUsername) + "</adminname><password>" + SoapOperation.escapeXml(newPassword) + "</password>";
 			boolean bResult = localMethod(devNo, oldUsername, oldPassword, "set", "admin info", param, timeout);
 			if(bResult){
 				localSettingInterface.onSetAdminInfoFinished(true);
@@ -394,7 +408,7 @@ public class LocalSetting {
 			&& password != null && password.length() != 0 && configName != null && configValue != null && configName.size() == configValue.size()){
 			String param = null;
 			for(int i = 1; i < configName.size() + 1; ++i){
-				param = (param == null ? "" : param) + "<entry ID=\"" + i + "\">" + configName.get(i - 1) + "</entry><value ID=\"" + i + "\">" + configValue.get(i - 1) + "</value>";
+				param = (param == null ? "" : param) + "<entry ID=\"" + i + "\">" + configName.get(i - 1) + "</entry><value ID=\"" + i + "\">" + SoapOperation.escapeXml(configValue.get(i - 1)) + "</value>";
 			}
 			boolean bResult = localMethod(devNo, username, password, "set", "config", param, timeout);
 			if(bResult){

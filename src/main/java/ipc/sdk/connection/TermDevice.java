@@ -217,7 +217,12 @@ public class TermDevice implements SipProcessorInterface {
 		
 		if(reqCameraIndex != activeCameraIndex) {
 			try {
-				clientReconnect(reqCameraIndex);
+				// Relay reconnects a registered client; one that never registered registers first.
+				if (netTool == null) {
+					clientRegister(reqCameraIndex);
+				} else {
+					clientReconnect(reqCameraIndex);
+				}
 			} catch (SipOperationException e) {
 				e.printStackTrace();
 				termDeviceInterface.onOpenTermDeviceFail(3);
@@ -634,6 +639,7 @@ public class TermDevice implements SipProcessorInterface {
 				clientInvite(reqCameraIndex);
 			} catch (SipOperationException e) {
 				e.printStackTrace();
+				termDeviceInterface.onOpenTermDeviceFail(3);
 			}
 		}
 		/* 第二步，协议结束 */
@@ -686,7 +692,11 @@ public class TermDevice implements SipProcessorInterface {
 				}
 				break;
 			case TERM_SET_FRAMESIZE:
-				termDeviceInterface.onSetTermFramesizeSuccess();
+				if (status) {
+					termDeviceInterface.onSetTermFramesizeSuccess();
+				} else {
+					termDeviceInterface.onSetTermFramesizeFail(-1);
+				}
 				break;
 			case TERM_GET_FRAMESIZE:
 				if (status) {
@@ -696,7 +706,11 @@ public class TermDevice implements SipProcessorInterface {
 				}
 				break;
 			case TERM_SET_FRAMERATE:
-				termDeviceInterface.onSetTermFramerateSuccess();
+				if (status) {
+					termDeviceInterface.onSetTermFramerateSuccess();
+				} else {
+					termDeviceInterface.onSetTermFramerateFail(-1);
+				}
 				break;
 			case TERM_GET_FRAMERATE:
 				if (status) {
@@ -706,7 +720,11 @@ public class TermDevice implements SipProcessorInterface {
 				}
 				break;
 			case TERM_SET_IMAGE_QUALITY:
-				termDeviceInterface.onSetTermImageQualitySuccess();
+				if (status) {
+					termDeviceInterface.onSetTermImageQualitySuccess();
+				} else {
+					termDeviceInterface.onSetTermImageQualityFail(-1);
+				}
 				break;
 			case TERM_GET_IMAGE_QUALITY:
 				if (status) {
@@ -716,7 +734,11 @@ public class TermDevice implements SipProcessorInterface {
 				}
 				break;
 			case TERM_SET_BITRATE:
-				termDeviceInterface.onSetTermBitrateSuccess();
+				if (status) {
+					termDeviceInterface.onSetTermBitrateSuccess();
+				} else {
+					termDeviceInterface.onSetTermBitrateFail(-1);
+				}
 				break;
 			case TERM_GET_BITRATE:
 				if (status) {
@@ -726,7 +748,11 @@ public class TermDevice implements SipProcessorInterface {
 				}
 				break;
 			case TERM_SET_VISUAL_EFFECT:
-				termDeviceInterface.onSetTermVisualEffectSuccess();
+				if (status) {
+					termDeviceInterface.onSetTermVisualEffectSuccess();
+				} else {
+					termDeviceInterface.onSetTermVisualEffectFail(-1);
+				}
 				break;
 			case TERM_GET_VISUAL_EFFECT:
 				if (status) {

@@ -76,8 +76,10 @@ public class Push {
 					.getPackageManager()
 					.getApplicationInfo(context.getApplicationContext().getPackageName(),
 							PackageManager.GET_META_DATA);
-			appKey = appInfo.metaData.getString("JPUSH_APPKEY");
-			masterSecret = appInfo.metaData.getString("JPUSH_MASTERSECRECT");
+			if (appInfo.metaData != null) {
+				appKey = appInfo.metaData.getString("JPUSH_APPKEY");
+				masterSecret = appInfo.metaData.getString("JPUSH_MASTERSECRECT");
+			}
 		} catch (NameNotFoundException e) {
 			Log.e(TAG, "meta-data error!");
 		}
@@ -121,7 +123,11 @@ public class Push {
 			JSONTokener jsonParser = new JSONTokener(response);
 			JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
 			result = jsonObject.getInt("result");
+			r.close();
 		} catch (Exception e) {
+			Log.e(TAG, "relateApp failed", e);
+		} finally {
+			soapClient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -7,7 +7,6 @@ import ipc.sdk.connection.CameraSetting;
 import ipc.sdk.connection.TermDevice;
 import ipc.sdk.sdp.MediaDescription;
 import ipc.sdk.sdp.SdpParser;
-import ipc.sdk.sdp.SessionDescription;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -88,8 +87,8 @@ public class SipLayer implements SipListener {
 	private static final String UDP = "udp";
 	private static final int REINVITE_INTERVAL_IN_MS = 58000;
 	/**
-	 * The From tag and Via branch are fixed for each instance, so every request from this layer
-	 * reuses them.
+	 * The From tag is fixed for each instance. sendMessage gives each request but an ACK a new Via
+	 * branch.
 	 */
 	private String sipTag = NetTools.genRandomString(5);
 	/**
@@ -181,6 +180,10 @@ public class SipLayer implements SipListener {
 		toNameAddress.setDisplayName(TO_NAME_DISPLAY);
 		ToHeader toHeader = headerFactory.createToHeader(toNameAddress, null);
 
+		// The ACK of a challenge keeps the branch of the INVITE it answers (RFC 3261 17.1.1.3).
+		if (!para.requestType.equalsIgnoreCase("ACK")) {
+			sipBranch = "z9hG4bK" + NetTools.genRandomString(4);
+		}
 		ArrayList<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
 		ViaHeader viaHeader = headerFactory.createViaHeader(getHost(),
 				getPort(), UDP, sipBranch);
@@ -328,6 +331,7 @@ public class SipLayer implements SipListener {
 				} catch (InvalidArgumentException e) {
 					e.printStackTrace();
 				} catch (SipException e) {
+					e.printStackTrace();
 				}
 				
 				// Send ReINVITE
@@ -401,10 +405,11 @@ public class SipLayer implements SipListener {
 				 * send ACK request
 				 */
 				prevPara.requestType = Request.ACK;
-				// The ACK for the 407 goes out with CSeq 20, and sendMessage then leaves
-				// prevPara.cSeq at 21. The INVITE that sendInviteAuth resends two seconds later
-				// therefore carries CSeq 21.
-				prevPara.cSeq = 20l;
+				// The ACK for the 407 goes out with the challenged INVITE's Call-ID and CSeq, and
+				// sendMessage then leaves prevPara.cSeq one higher. The INVITE that sendInviteAuth
+				// resends two seconds later carries that next CSeq.
+				prevPara.callId = ((CallIdHeader) response.getHeader(CallIdHeader.NAME)).getCallId();
+				prevPara.cSeq = cseq.getSeqNumber();
 				try {
 					sendMessage(prevPara, null);
 				} catch (ParseException e) {
@@ -526,10 +531,9 @@ public class SipLayer implements SipListener {
 
 			}
 		};
-		Timer inviteAuthTimer = new Timer();
-		// The authenticated INVITE is sent two seconds after the ACK for the 407. Each call uses
-		// its own Timer.
-		inviteAuthTimer.schedule(inviteAuthTask, 2000);
+		// The authenticated INVITE is sent two seconds after the ACK for the 407, on the layer's
+		// re-INVITE Timer.
+		reInviteTimer.schedule(inviteAuthTask, 2000);
 	}
 
 	private void sendReInvite() {
@@ -703,6 +707,8 @@ public class SipLayer implements SipListener {
 			sipProvider.removeSipListener(this);
 			sipStack.deleteListeningPoint(udpListener);
 			sipStack.deleteSipProvider(sipProvider);
+			reInviteTimer.cancel();
+			sipStack.stop();
 			sipFactory.resetFactory();
 		} catch (ObjectInUseException e) {
 			// Any in-use error during teardown surfaces as SipOperationException(2).
@@ -742,7 +748,7 @@ public class SipLayer implements SipListener {
 		byte[] contentBytes = sipResponse.getRawContent();
 		String contentString = new String(contentBytes);
 		SdpFactory sdpFactory = SdpFactory.getInstance();
-		SessionDescription sd = (SessionDescription) (Object) sdpFactory
+		javax.sdp.SessionDescription sd = sdpFactory
 				.createSessionDescription(contentString);
 		System.out.println("Parsed Content is :\n" + sd.toString());
 	}

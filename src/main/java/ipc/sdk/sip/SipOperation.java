@@ -151,7 +151,7 @@ public class SipOperation {
 				"a=rtpmap:8 PCMA/8000\r\n" +
 				"m=video " + videoPort + " RTP/AVP 97\r\n" +
 				"c=IN IP4 " + serverIp + "\r\n" +
-				"a=rtpmap:98 MPEG-4/90000\r\n" +
+				"a=rtpmap:97 MPEG-4/90000\r\n" +
 				"a=framesize:320-240\r\n" +
 				"a=framerate:15\r\n";
 		sendRequest(xmlTxt);
@@ -169,7 +169,7 @@ public class SipOperation {
 	public void info(String method, String name, String action, String speed, String step, String value) {
 		setRequestType("INFO");
 		setContentType("text", "xml");
-		String xmlTxt = "<?xml version=\"1.0\" encoding=\" utf-8\"?>\n" +
+		String xmlTxt = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 				"<ipcam>\n" +
 				"<operation>\n" +
 				"<method>" + method + "</method>\n" +
@@ -200,7 +200,7 @@ public class SipOperation {
 	public void message(List<String> keyList, List<String> valueList) {
 		setRequestType("MESSAGE");
 		setContentType("text", "xml");
-		String xmlTxt = "<?xml version=\"1.0\" encoding=\" utf-8\"?>\n" +
+		String xmlTxt = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 				"<ipcam>\n" +
 				"<operation>\n";
 		// A null valueList makes this a get; otherwise a set, and valueList needs at least
@@ -227,15 +227,24 @@ public class SipOperation {
 	}
 	
 	/**
-	 * Sends on a new thread and returns at once; sipPara is read when the thread runs, so setters
-	 * called meanwhile change what is sent. Send errors are only printed.
+	 * Sends on a new thread and returns at once; the layer, the request type and the content type
+	 * are taken now, so a later request or deInit does not change what is sent. Send errors are
+	 * only printed.
 	 */
 	public void sendRequest(final String xmlTxt) {
+		final SipLayer layer = sipLayer;
+		final SipParameters para = sipPara;
+		final String requestType = para.requestType, contentType1 = para.contentType1, contentType2 = para.contentType2;
 		new Thread() {
             @Override
             public void run() {
             	try {
-            		sipLayer.sendMessage(sipPara, xmlTxt);
+            		synchronized (para) {
+            			para.requestType = requestType;
+            			para.contentType1 = contentType1;
+            			para.contentType2 = contentType2;
+            			layer.sendMessage(para, xmlTxt);
+            		}
             	} catch (ParseException e) {
     				e.printStackTrace();
     			} catch (InvalidArgumentException e) {

@@ -5,7 +5,6 @@ import ipc.sdk.connection.LocalAttribute;
 import ipc.sdk.connection.WifiConfigInfo;
 import ipc.sdk.connection.WlanConfigInfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -85,9 +84,8 @@ public class XmlParser {
 	}
 	
 	/**
-	 * Tracks the last opened element and routes its text to a field. The state is only changed in
-	 * startElement, never when an element closes. Text that follows a closing tag is therefore
-	 * still credited to that element until the next opening tag.
+	 * Tracks the open element and routes its text to a field. A closing tag ends the state, so text
+	 * between elements is dropped.
 	 */
 	class XmlHandler extends DefaultHandler {
 		/*XML state*/
@@ -218,6 +216,8 @@ public class XmlParser {
 		
 		/*	formal variable	*/
 		private int currentState = -1;		
+		/** The element's text so far, as SAX may hand it over in several chunks. */
+		private StringBuilder text = new StringBuilder();
 		
 		@Override
 		public void startDocument() throws SAXException {
@@ -237,6 +237,7 @@ public class XmlParser {
 		@Override
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
+			text.setLength(0);
 			if (localName.equals(TAG_NAME))
 			{
 				currentState = STATE_NAME;
@@ -459,15 +460,20 @@ public class XmlParser {
 			}
 		}
 
+		@Override
+		public void endElement(String uri, String localName, String qName) throws SAXException {
+			currentState = -1;
+		}
+
 		/**
-		 * SAX may hand the text of one element over in several calls. Each case below assigns only
-		 * the current chunk, so a field ends up with the last chunk delivered. For a value element
-		 * every chunk becomes its own list entry.
+		 * SAX may hand the text of one element over in several calls. Each case below assigns the
+		 * element's text so far, so a field ends up with all of it. A value element keeps one list
+		 * entry.
 		 */
 		@Override
 		public void characters(char[] ch, int start, int length)
 		throws SAXException {
-			String valueStr = new String(ch, start, length);
+			String valueStr = text.append(ch, start, length).toString();
 			// A state with no case here, such as -1, discards the text. This includes the reboot
 			// state, whose text is never stored.
 			switch (currentState){
@@ -638,11 +644,15 @@ public class XmlParser {
 			case STATE_FILENAME:
 				deviceInfo.filename = valueStr;
 				break;
-			// value keeps only the latest chunk, while valueList keeps them all. For example, two
-			// value elements "a" and "b" leave value as "b" and the list as [a, b].
+			// value keeps only the latest element's text, while valueList keeps them all. For
+			// example, two value elements "a" and "b" leave value as "b" and the list as [a, b].
 			case STATE_VALUE:
 				value = valueStr;
-				valueList.add(value);
+				if (text.length() > length) {
+					valueList.set(valueList.size() - 1, value);
+				} else {
+					valueList.add(value);
+				}
 				break;
 			}
 		}
@@ -657,10 +667,8 @@ public class XmlParser {
 	public void parse(String resultStr) throws ParserConfigurationException, SAXException, IOException{
 		//取掉xml文档中的换行回车
 		String parseStr = new String(resultStr);
-		// Line breaks must go because the state survives closing tags. In a reply like
-		// "<name>cam</name>\n<sn>..." the "\n" after </name> would otherwise arrive as text while
-		// the state is still name and overwrite "cam". Spaces or tabs between tags are not removed
-		// and would have the same effect.
+		// Line breaks are removed; text between elements is dropped in any case, since a closing
+		// tag ends the state.
 		parseStr = parseStr.replaceAll("\n", "");
 		parseStr = parseStr.replaceAll("\r", "");
 		
@@ -682,10 +690,8 @@ public class XmlParser {
 		});
 		XmlHandler handler = new XmlHandler();
 		reader.setContentHandler(handler);
-		// getBytes() encodes with the platform default charset, while the parser decodes the bytes
-		// according to the XML declaration. The two should agree for non-ASCII text to come
-		// through unchanged.
-		InputSource is  = new InputSource(new ByteArrayInputStream(parseStr.getBytes()));
+		// The text is read as characters, so no charset stands between the reply and the parser.
+		InputSource is  = new InputSource(new StringReader(parseStr));
 		reader.parse(is);
 	}
 

@@ -68,7 +68,7 @@ public class SoapOperation {
 	}
 
 	// Escapes XML special characters in values placed into the request body
-	private static String escapeXml(String value){
+	public static String escapeXml(String value){
 		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
@@ -118,7 +118,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -126,12 +126,14 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
 			line = br.readLine();
 		}
+		br.close();
+		soapClient.getConnectionManager().shutdown();
 		return new String(responseString);
 	}
 	
@@ -182,7 +184,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -190,7 +192,7 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -271,7 +273,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -279,7 +281,7 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -344,14 +346,14 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
 		InputStream stream = responseEntity.getContent();
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -414,7 +416,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -422,7 +424,7 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -490,7 +492,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -498,7 +500,7 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -562,7 +564,7 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","Close");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
@@ -570,7 +572,7 @@ public class SoapOperation {
 
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -640,14 +642,14 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","keep-alive");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
 		InputStream stream = responseEntity.getContent();
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -707,14 +709,14 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","keep-alive");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
 		InputStream stream = responseEntity.getContent();
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -791,14 +793,14 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","keep-alive");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
 		InputStream stream = responseEntity.getContent();
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;
@@ -806,6 +808,8 @@ public class SoapOperation {
 		}
 		String returnString = new String (responseString);
 		System.out.println(returnString);
+		br.close();
+		soapClient.getConnectionManager().shutdown();
 		return returnString;
 	}
 	
@@ -858,14 +862,14 @@ public class SoapOperation {
 		postOp.addHeader("Content-Type","text/xml; charset=utf-8");
 		postOp.addHeader("Connection","keep-alive");
 		postOp.addHeader("SOAPAction","http://www.camservice.example/Userservice/Useroperation");
-		StringEntity body = new StringEntity(xmlString);
+		StringEntity body = new StringEntity(xmlString, "UTF-8");
 		postOp.setEntity(body);
 		HttpResponse response = soapClient.execute(postOp);
 		HttpEntity responseEntity = response.getEntity();
 		InputStream stream = responseEntity.getContent();
 		String responseString = "";
 		String line = "";
-		BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+		BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		line = br.readLine();
 		while (line != null){
 			responseString += line;

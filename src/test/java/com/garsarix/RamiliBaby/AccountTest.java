@@ -61,6 +61,13 @@ public class AccountTest {
     }
 
     @Test
+    public void anAccountWithNoCameraGoesToTheStartScreen() {
+        Activity connection = signIn("ivy", "ivy-pass");
+        assertEquals(StartActivity.class.getName(), nextIntent(connection, 8000).getComponent().getClassName());
+        assertTrue(connection.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordReturnsToSignInWithTheError() {
         Activity connection = signIn("anna", "not-her-password");
         Activity signIn = next(connection, 8000);

@@ -123,8 +123,8 @@ public class LanSetupTest {
         shadowOf(networks).populateItems();
         assertEquals(View.VISIBLE, networks.getChildAt(0).findViewById(R.id.img_checked).getVisibility());
         assertEquals("Neighbours", ((TextView) networks.getChildAt(2).findViewById(R.id.text_ssid)).getText().toString());
-        join(lan, networks, 2, "over-the-fence");
-        assertEquals("over-the-fence", nook.config.get("CONFIG_WIFI_SECURITY_PASSWORD"));
+        join(lan, networks, 2, "over&the<fence");
+        assertEquals("over&the<fence", nook.config.get("CONFIG_WIFI_SECURITY_PASSWORD"));
         assertEquals("WPA-PSK", nook.config.get("CONFIG_WIFI_SECURITY_OPTION"));
 
         // An open network is joined with no password.
@@ -158,6 +158,11 @@ public class LanSetupTest {
         type(dialog, R.id.edit_username, "keeper");
         type(dialog, R.id.edit_password, "new-secret");
         type(dialog, R.id.edit_confirm, "new-secret");
+        // A password changed after its confirmation is not taken.
+        type(dialog, R.id.edit_password, "new-secrets");
+        click(dialog, R.id.btn_ok);
+        assertFalse(dialog.isFinishing());
+        type(dialog, R.id.edit_password, "new-secret");
         click(dialog, R.id.btn_ok);
         AppDriver.returnTo(lan, request, dialog);
         assertTrue(waitUntil(() -> lan.getString(R.string.set_auth_success).equals(ShadowToast.getTextOfLatestToast()), 10000));

@@ -1,6 +1,8 @@
 package com.garsarix.RamiliBaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,5 +48,16 @@ public class LaunchTest {
         assertEquals(SignUpActivity.class.getName(), launchedFrom(start));
         start.findViewById(R.id.btn_wi_fi).performClick();
         assertEquals(LocalSettingsActivity.class.getName(), launchedFrom(start));
+    }
+
+    @Test
+    public void aCameraScreenWithoutASessionClosesForTheLogin() {
+        Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertEquals(ConnectionActivity.class.getName(), launchedFrom(camera));
+        assertTrue(camera.isFinishing());
+        // The next camera screen keeps the one handler of SIP crashes that the first installed.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Robolectric.buildActivity(CameraActivity.class).setup();
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -24,6 +24,7 @@ import ipc.sdk.connection.LocalSettingInterface;
 import ipc.sdk.connection.TermDevice;
 import ipc.sdk.connection.TermDeviceInterface;
 import ipc.sdk.connection.WifiConfigInfo;
+import ipc.sdk.sip.SipLayer;
 import standin.StandIns;
 import standin.Store;
 
@@ -103,6 +104,7 @@ public class SdkCallsTest {
             long begin = System.currentTimeMillis();
             assertArrayEquals(call("onGetTermFramerateFail", -1), answer(() -> device.getFramerate(1)));
             assertTrue(System.currentTimeMillis() - begin >= 1000);
+            assertArrayEquals(call("onSetTermBitrateFail", -1), answer(() -> device.setBitrate(256, 1)));
         } finally {
             store.camera("RB0015Q").online = true;
         }
@@ -118,8 +120,8 @@ public class SdkCallsTest {
         assertEquals("onQueryDeviceInfoSuccess", info[0]);
         assertEquals("ipc-a2", ((DeviceInfo) info[1]).model);
         assertEquals("1.3.1", ((DeviceInfo) info[1]).currentVersion);
-        assertEquals("onConfigureDeviceInfoSuccess", answer(() -> connection.configDeviceInfo("RB0015Q", "Loft bed", 5))[0]);
-        assertEquals("Loft bed", store.camera("RB0015Q").name);
+        assertEquals("onConfigureDeviceInfoSuccess", answer(() -> connection.configDeviceInfo("RB0015Q", "Loft bed \u9601\u697c", 5))[0]);
+        assertEquals("Loft bed \u9601\u697c", store.camera("RB0015Q").name);
 
         assertArrayEquals(call("onModifyLoginInfoFail", -1), answer(() -> connection.modifyLoginInfo("not-it", "fay-new", "fay@new.example", 5)));
         assertArrayEquals(call("onModifyLoginInfoFail", 1), answer(() -> connection.modifyLoginInfo("fay-pass", "", "fay@new.example", 5)));
@@ -161,5 +163,15 @@ public class SdkCallsTest {
         assertArrayEquals(call("onFormatMemoryCardFinished", true), answer(() -> setting.formatMemoryCard(serial, user, password, 1)));
         assertEquals("1", store.camera(serial).config.get("restart video"));
         assertArrayEquals(call("onGetTimeFinished", false, null), answer(() -> setting.getTime(serial, user, "wrong", 1)));
+    }
+
+    @Test
+    public void sipLayerParsesItsSampleSdp() throws Exception {
+        SipLayer layer = new SipLayer("tester", "127.0.0.1", 25999);
+        try {
+            layer.sdpParser();
+        } finally {
+            layer.deinit();
+        }
     }
 }

@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public abstract class TermDeviceBackendActivity extends CamConnectionActivity implements TermDeviceInterface
 {
 	// Swallows uncaught exceptions raised inside the SDK's SIP package; everything else goes to the previous handler.
-	public class SipUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
+	public static class SipUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
 		private final Thread.UncaughtExceptionHandler mDefaultHandler;
 
@@ -180,9 +180,11 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 	{
 		super.onCreate(savedInstanceState);
 
-		// This runs on every onCreate. Each new handler wraps whichever one was the default at
-		// that moment, so handlers chain across activity instances.
-		Thread.setDefaultUncaughtExceptionHandler(new SipUncaughtExceptionHandler());
+		// Installed once, by the first such activity; it wraps the default handler of that moment.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof SipUncaughtExceptionHandler))
+		{
+			Thread.setDefaultUncaughtExceptionHandler(new SipUncaughtExceptionHandler());
+		}
 
 		initTermDevice();
 	}
@@ -240,8 +242,12 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 	{
 		Log.d(TAG, "startOpenTimer");
 
-		// Each start replaces _timer with a new Timer. stopTimer cancels whichever one was started
-		// last.
+		// Each start cancels the previous Timer, if any, and replaces _timer with a new one.
+		// stopTimer cancels whichever one was started last.
+		if (_timer != null)
+		{
+			_timer.cancel();
+		}
 		_timer = new Timer();
 		_timer.schedule(new TermDeviceOpenTimerTask(), TERM_DEVICE_OPEN_TIMEOUT);
 	}
@@ -250,6 +256,10 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 	{
 		Log.d(TAG, "startOpenForceRelayTimer");
 
+		if (_timer != null)
+		{
+			_timer.cancel();
+		}
 		_timer = new Timer();
 		_timer.schedule(new TermDeviceOpenForceRelayTimerTask(), TERM_DEVICE_OPEN_TIMEOUT);
 	}
@@ -258,6 +268,10 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 	{
 		Log.d(TAG, "startCloseTimer");
 
+		if (_timer != null)
+		{
+			_timer.cancel();
+		}
 		_timer = new Timer();
 		_timer.schedule(new TermDeviceCloseTimerTask(), TERM_DEVICE_CLOSE_TIMEOUT);
 	}
@@ -598,11 +612,11 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 
 				if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE)
 				{
-					_termDevice.openDevice(_reqCamDevNo);
+					openTermDevice(_reqCamDevNo);
 				}
 				else if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE_FORCE_RELAY)
 				{
-					_termDevice.openDeviceForceRelay(_reqCamDevNo);
+					openTermDeviceForceRelay(_reqCamDevNo);
 				}
 			}
 			else
@@ -677,11 +691,11 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			
 			if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE)
 			{
-				_termDevice.openDevice(_reqCamDevNo);
+				openTermDevice(_reqCamDevNo);
 			}
 			else if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE_FORCE_RELAY)
 			{
-				_termDevice.openDeviceForceRelay(_reqCamDevNo);
+				openTermDeviceForceRelay(_reqCamDevNo);
 			}
 		}
 		else
@@ -895,7 +909,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 
 		if (taskID == TermDeviceTaskID.TASK_OPEN_DEVICE || taskID == TermDeviceTaskID.TASK_OPEN_DEVICE_FORCE_RELAY)
 		{
-			if (_attemptSettingsCount < TERM_DEVICE_TIMEOUT)
+			if (_attemptSettingsCount < GET_SETTINGS_ATTEMPT_MAX_COUNT)
 			{
 				_attemptSettingsCount++;
 
@@ -910,11 +924,11 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 
 				if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE)
 				{
-					_termDevice.openDevice(_reqCamDevNo);
+					openTermDevice(_reqCamDevNo);
 				}
 				else if (getCurrentTask() == TermDeviceTaskID.TASK_OPEN_DEVICE_FORCE_RELAY)
 				{
-					_termDevice.openDeviceForceRelay(_reqCamDevNo);
+					openTermDeviceForceRelay(_reqCamDevNo);
 				}
 			}
 			else
@@ -1010,6 +1024,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 	private void cancelCurrentTask()
 	{
 		int count = 0;
+		TermDeviceTask next = null;
 
 		synchronized (Sync)
 		{
@@ -1025,13 +1040,17 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 
 			count = _tasks.size();
 			Log.d(TAG, "Array size: " + count);
+			if (count > 0)
+			{
+				next = _tasks.get(0);
+			}
 		}
 
 		// Removing the head starts the next queued task, so finishing one task drives the whole
 		// queue.
 		if (count > 0)
 		{
-			processTask(_tasks.get(0));
+			processTask(next);
 		}
 	}
 
@@ -1159,16 +1178,22 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 		}
 	}
 
-	private synchronized TermDeviceTaskID getCurrentTask()
+	private TermDeviceTaskID getCurrentTask()
 	{
-		// The head of the queue is the running task. TASK_NONE means the queue is empty.
-		return _tasks.size() == 0 ? TermDeviceTaskID.TASK_NONE : _tasks.get(0).getID();
+		synchronized (Sync)
+		{
+			// The head of the queue is the running task. TASK_NONE means the queue is empty.
+			return _tasks.size() == 0 ? TermDeviceTaskID.TASK_NONE : _tasks.get(0).getID();
+		}
 	}
 
-	private synchronized TermDeviceTaskID getNextTask()
+	private TermDeviceTaskID getNextTask()
 	{
-		// TASK_NONE here means nothing is waiting behind the running task.
-		return _tasks.size() < 2 ? TermDeviceTaskID.TASK_NONE : _tasks.get(1).getID();
+		synchronized (Sync)
+		{
+			// TASK_NONE here means nothing is waiting behind the running task.
+			return _tasks.size() < 2 ? TermDeviceTaskID.TASK_NONE : _tasks.get(1).getID();
+		}
 	}
 
 	protected void backendOpenTermDevice()

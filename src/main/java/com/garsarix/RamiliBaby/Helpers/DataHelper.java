@@ -27,9 +27,15 @@ public class DataHelper
         FileOutputStream out = new FileOutputStream(file);
         // JPEG at quality 100. Opening the stream truncates any existing file, so it is
         // overwritten.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.flush();
-        out.close();
+        try
+        {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**

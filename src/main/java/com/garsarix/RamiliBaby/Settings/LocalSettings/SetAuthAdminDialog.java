@@ -83,7 +83,8 @@ public class SetAuthAdminDialog extends Activity {
 
             _btnTipPassword.setVisibility(Helper.getText(_editPassword).length() < MIN_PASSWORD_LENGTH ? View.VISIBLE : View.INVISIBLE);
 
-            setButtonEnabled();
+            // The confirmation is compared again, and OK's enabled state set there.
+            textWatcherConfirm.afterTextChanged(s);
         }
     };
 
@@ -101,7 +102,7 @@ public class SetAuthAdminDialog extends Activity {
         @Override
         public void afterTextChanged(Editable s) {
 
-            // Only edits to the confirmation field re-run this comparison.
+            // Edits to either password field re-run this comparison.
             if (Helper.getText(_editPassword).equals(Helper.getText(_editConfirmPassword)))
             {
                 _btnTipConfirm.setVisibility(View.INVISIBLE);
