@@ -300,9 +300,9 @@ public class SipLayer implements SipListener {
 
 		switch (responseStatus) {
 		case Response.OK:
-			// prevPara must be set by an earlier REGISTER or INVITE before any response arrives,
-			// because every branch reads its requestType.
-			if (prevPara.requestType.equalsIgnoreCase(Request.REGISTER)) {
+			// The answer goes by its own CSeq method, so a refresh re-INVITE answered while an INFO
+			// or MESSAGE is pending is not taken for that request's answer.
+			if (cseq.getMethod().equalsIgnoreCase(Request.REGISTER)) {
 				// Clearing the credential keeps later requests from sending a stale Authorization
 				// header.
 				authHeader = null;
@@ -311,7 +311,7 @@ public class SipLayer implements SipListener {
 				if (!isBye) {
 					messageProcessor.processInvite(0);
 				}
-			} else if (prevPara.requestType.equalsIgnoreCase(Request.INVITE)) {
+			} else if (cseq.getMethod().equalsIgnoreCase(Request.INVITE)) {
 				try {
 					
 					// Send ACK request.
@@ -336,7 +336,7 @@ public class SipLayer implements SipListener {
 				
 				// Send ReINVITE
 				sendReInvite();
-			} else if (prevPara.requestType.equalsIgnoreCase(Request.INFO)) {
+			} else if (cseq.getMethod().equalsIgnoreCase(Request.INFO)) {
 				byte[] resByte = response.getRawContent();
 				// A 200 OK without a body counts as success with a null value. A body that fails
 				// to parse reports failure.
@@ -355,7 +355,7 @@ public class SipLayer implements SipListener {
 					break;
 				}
 				messageProcessor.processInfo(true, value);
-			} else if (prevPara.requestType.equalsIgnoreCase(Request.MESSAGE)) {
+			} else if (cseq.getMethod().equalsIgnoreCase(Request.MESSAGE)) {
 				byte[] resByte = response.getRawContent();
 				if (resByte == null) {
 					messageProcessor.processMessage(true, null);
@@ -372,7 +372,7 @@ public class SipLayer implements SipListener {
 					break;
 				}
 				messageProcessor.processMessage(true, value);
-			} else if (prevPara.requestType.equalsIgnoreCase(Request.BYE)) {
+			} else if (cseq.getMethod().equalsIgnoreCase(Request.BYE)) {
 				// After a BYE both credentials and the re-INVITE flag are cleared, so the next
 				// call starts unauthenticated.
 				authHeader = null;
@@ -541,12 +541,14 @@ public class SipLayer implements SipListener {
 			@Override
 			public void run() {
 				try {
-					prevPara.requestType = Request.INVITE;
-					// The stored body is resent as the re-INVITE's SDP, so the content type is
-					// forced to application/sdp whatever the first INVITE used.
-					prevPara.contentType1 = "application";
-					prevPara.contentType2 = "sdp";
-					sendMessage(prevPara, prevContent);
+					synchronized (prevPara) {
+						prevPara.requestType = Request.INVITE;
+						// The stored body is resent as the re-INVITE's SDP, so the content type is
+						// forced to application/sdp whatever the first INVITE used.
+						prevPara.contentType1 = "application";
+						prevPara.contentType2 = "sdp";
+						sendMessage(prevPara, prevContent);
+					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (InvalidArgumentException e) {
