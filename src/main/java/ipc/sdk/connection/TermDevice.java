@@ -325,10 +325,9 @@ public class TermDevice implements SipProcessorInterface {
 			}
 		}
 		
-		sipOperation.info("set", "pan", operation, "0", null, actionValue + "");
-	
 		terminalState = TERM_OPERATE_PTZ;
 		startTimeoutTimer(timeout);
+		sipOperation.info("set", "pan", operation, "0", null, actionValue + "");
 	}
 	
 	/**
@@ -339,9 +338,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onGetTermPTZAbilityFail(11);
 			return;
 		}
-		sipOperation.info("get", "pan", null, null, null, null);
 		terminalState = TERM_GET_PTZ_ABILITY;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "pan", null, null, null, null);
 	}
 	
 	/**
@@ -363,9 +362,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onSetTermFramesizeFail(1);
 			return;
 		}
-		sipOperation.info("set", "framesize", null, null, null, framesize + "");
 		terminalState = TERM_SET_FRAMESIZE;
 		startTimeoutTimer(timeout);
+		sipOperation.info("set", "framesize", null, null, null, framesize + "");
 	}
 	
 	/**
@@ -376,9 +375,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onGetTermFramesizeFail(11);
 			return;
 		}
-		sipOperation.info("get", "framesize", null, null, null, null);
 		terminalState = TERM_GET_FRAMESIZE;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "framesize", null, null, null, null);
 	}
 	
 	/**
@@ -402,17 +401,18 @@ public class TermDevice implements SipProcessorInterface {
 		
 		if (type == FRAMERATE_SET_STEP) {
 			if (value == 1 || value == -1) {
+				terminalState = TERM_SET_FRAMERATE;
+				startTimeoutTimer(timeout);
 				sipOperation.info("set", "framerate", null, null, value + "", null);
 			} else {
 				termDeviceInterface.onSetTermFramerateFail(1);
 				return;
 			}
 		} else {
+			terminalState = TERM_SET_FRAMERATE;
+			startTimeoutTimer(timeout);
 			sipOperation.info("set", "framerate", null, null, null, value + "");
 		}
-		
-		terminalState = TERM_SET_FRAMERATE;
-		startTimeoutTimer(timeout);
 	}
 	
 	/**
@@ -424,9 +424,9 @@ public class TermDevice implements SipProcessorInterface {
 			return;
 		}
 		
-		sipOperation.info("get", "framerate", null, null, null, null);
 		terminalState = TERM_GET_FRAMERATE;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "framerate", null, null, null, null);
 	}
 
 	/**
@@ -452,6 +452,8 @@ public class TermDevice implements SipProcessorInterface {
 		
 		if (type == IMAGE_QUALITY_SET_STEP) {
 			if (value == 1 || value == -1) {
+				terminalState = TERM_SET_IMAGE_QUALITY;
+				startTimeoutTimer(timeout);
 				sipOperation.info("set", "image quality", null, null, value + "", null);
 			} else {
 				termDeviceInterface.onSetTermImageQualityFail(1);
@@ -462,11 +464,10 @@ public class TermDevice implements SipProcessorInterface {
 				termDeviceInterface.onSetTermImageQualityFail(1);
 				return;
 			}
+			terminalState = TERM_SET_IMAGE_QUALITY;
+			startTimeoutTimer(timeout);
 			sipOperation.info("set", "image quality", null, null, null, value + "");
 		}
-		
-		terminalState = TERM_SET_IMAGE_QUALITY;
-		startTimeoutTimer(timeout);
 	}
 	
 	/**
@@ -477,9 +478,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onGetTermImageQualityFail(11);
 			return;
 		}
-		sipOperation.info("get", "image quality", null, null, null, null);
 		terminalState = TERM_GET_IMAGE_QUALITY;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "image quality", null, null, null, null);
 	}
 	
 	private static final int[] BITRATE_ARRAY = {0, 32, 64, 128, 192, 256, 384, 512, 768, 1024, 1536, 2048};
@@ -506,9 +507,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onSetTermBitrateFail(1);
 			return;
 		}
-		sipOperation.info("set", "bitrate", null, null, null, bitrate + "");
 		terminalState = TERM_SET_BITRATE;
 		startTimeoutTimer(timeout);
+		sipOperation.info("set", "bitrate", null, null, null, bitrate + "");
 	}
 	
 	/**
@@ -519,9 +520,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onGetTermBitrateFail(11);
 			return;
 		}
-		sipOperation.info("get", "bitrate", null, null, null, null);
 		terminalState = TERM_GET_BITRATE;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "bitrate", null, null, null, null);
 	}
 	
 	/**
@@ -561,9 +562,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onSetTermVisualEffectFail(1);
 			return;
 		}
-		sipOperation.info("set", "visual effect", null, null, null, "R="+framesize+"#Q="+imagequality+"#B="+bitrate);
 		terminalState = TERM_SET_VISUAL_EFFECT;
 		startTimeoutTimer(timeout);
+		sipOperation.info("set", "visual effect", null, null, null, "R="+framesize+"#Q="+imagequality+"#B="+bitrate);
 	}
 	
 	/**
@@ -574,9 +575,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onGetTermVisualEffectFail(11);
 			return;
 		}
-		sipOperation.info("get", "visual effect", null, null, null, null);
 		terminalState = TERM_GET_VISUAL_EFFECT;
 		startTimeoutTimer(timeout);
+		sipOperation.info("get", "visual effect", null, null, null, null);
 	}
 	
 	public void setGeneralConfig(List<String> itemList, List<String> valueList, int timeout) {
@@ -599,9 +600,9 @@ public class TermDevice implements SipProcessorInterface {
 			termDeviceInterface.onSetTermGeneralConfigFail(1);
 			return;
 		}
-		sipOperation.message(itemList, valueList);		
 		terminalState = TERM_SET_GENERAL_CONFIG;
 		startTimeoutTimer(timeout);
+		sipOperation.message(itemList, valueList);
 	}
 	
 	public void getGeneralConfig(List<String> itemList, int timeout) {
@@ -610,13 +611,13 @@ public class TermDevice implements SipProcessorInterface {
 			return;
 		}
 		if (itemList != null && itemList.size() != 0) {
+			terminalState = TERM_GET_GENERAL_CONFIG;
+			startTimeoutTimer(timeout);
 			sipOperation.message(itemList, null);
 		} else {
 			termDeviceInterface.onGetTermGeneralConfigFail(1);
 			return;
 		}
-		terminalState = TERM_GET_GENERAL_CONFIG;
-		startTimeoutTimer(timeout);
 	}
 	
 	/*
