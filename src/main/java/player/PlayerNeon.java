@@ -48,7 +48,7 @@ public class PlayerNeon extends RtpPlayer
 	@Override
 	public native void recordStop();
 	@Override
-	public native void recordStart(int sourceForId, int sampleRate, int audioFormat,String paramString);
+	public native void recordStart(int sourceForId, int sampleRate, int audioFormat, String path);
 	public native byte[] catchBMPScreen();
 	public native void disableVideoEncrypt();
 	public native void setVideoPassword(byte[] passwd,int pwdLen);

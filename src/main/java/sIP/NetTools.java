@@ -49,7 +49,7 @@ public class  NetTools {
 			   for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (inetAddress.isLoopbackAddress() || !InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) continue;
-					return inetAddress.getHostAddress().toString();
+					return inetAddress.getHostAddress();
 			   }
 		    }
 		} catch (SocketException e) {

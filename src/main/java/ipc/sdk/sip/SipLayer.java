@@ -73,7 +73,7 @@ public class SipLayer implements SipListener {
 	/** when send reinvite and bye */
 	private static SipParameters prevPara;
 	private static String prevContent;
-	private Dialog did; // dialog happened
+	private Dialog dialog;
 	private boolean isBye; // bye
 	private SipProcessorInterface messageProcessor;
 	public CameraSetting cameraPara = new CameraSetting();
@@ -162,20 +162,16 @@ public class SipLayer implements SipListener {
 	 */
 	public void sendMessage(SipParameters para, String message)
 			throws ParseException, InvalidArgumentException, SipException {
-		SipURI requestURI = addressFactory.createSipURI(para.toName, new StringBuilder(String.valueOf(para.toIp))
-				.append(":").append(para.toPort).toString());
+		SipURI requestURI = addressFactory.createSipURI(para.toName, para.toIp + ":" + para.toPort);
 
 		// create from header
-		SipURI from = addressFactory.createSipURI(para.fromName, new StringBuilder(String.valueOf(para.fromIp))
-				.append(":").append(para.fromPort).toString());
+		SipURI from = addressFactory.createSipURI(para.fromName, para.fromIp + ":" + para.fromPort);
 		Address fromNameAddress = addressFactory.createAddress(from);
 		fromNameAddress.setDisplayName(FROM_NAME_DISPLAY);
 		FromHeader fromHeader = headerFactory.createFromHeader(fromNameAddress,
 				sipTag);
 		// create to header
-		SipURI toAddress = addressFactory.createSipURI(para.toName,
-				new StringBuilder(String.valueOf(para.toIp)).append(":")
-						.append(para.toPort).toString());
+		SipURI toAddress = addressFactory.createSipURI(para.toName, para.toIp + ":" + para.toPort);
 		Address toNameAddress = addressFactory.createAddress(toAddress);
 		toNameAddress.setDisplayName(TO_NAME_DISPLAY);
 		ToHeader toHeader = headerFactory.createToHeader(toNameAddress, null);
@@ -293,8 +289,7 @@ public class SipLayer implements SipListener {
 		// sendMessage reads this value to decide how an ACK is routed, so it is stored before any
 		// resend below.
 		responseStatus = response.getStatusCode();
-		evt.getClientTransaction();
-		did = evt.getDialog();
+		dialog = evt.getDialog();
 
 		CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
 
@@ -315,11 +310,11 @@ public class SipLayer implements SipListener {
 				try {
 					
 					// Send ACK request.
-					Request ackRequest = did.createAck(cseq.getSeqNumber());
-					did.sendAck(ackRequest);
+					Request ackRequest = dialog.createAck(cseq.getSeqNumber());
+					dialog.sendAck(ackRequest);
 					
 					// Parse SDP information in the INVITE response.
-					AckSdpParse(response);
+					parseAnswerSdp(response);
 					// Only the first 200 OK of a call reports processInvite(1). Answers to later
 					// re-INVITEs report processInvite(2) until a BYE resets isReInvite.
 					if (!isReInvite) {
@@ -427,7 +422,7 @@ public class SipLayer implements SipListener {
 		}
 	}
 
-	private void AckSdpParse(Response response) {
+	private void parseAnswerSdp(Response response) {
 
 		byte[] resByte = response.getRawContent();
 		if (resByte == null) {
@@ -492,11 +487,11 @@ public class SipLayer implements SipListener {
 		}
 
 		// The test is true when the format is a substring of "MPEG-4", for example "MPEG-4" or
-		// "MPEG". Something like "H264" selects 17 instead.
+		// "MPEG". Something like "H264" selects H.264 instead.
 		if (videoSdp.rtpmapFormat != null && "MPEG-4".indexOf(videoSdp.rtpmapFormat) != -1) {
-			cameraPara.videoCompressFormat = 16;
+			cameraPara.videoCompressFormat = CameraSetting.VIDEO_COMPRESS_FORMAT_MPEG4;
 		} else {
-			cameraPara.videoCompressFormat = 17;
+			cameraPara.videoCompressFormat = CameraSetting.VIDEO_COMPRESS_FORMAT_H264;
 		}
 	}
 
@@ -693,14 +688,12 @@ public class SipLayer implements SipListener {
 	}
 
 	public String getHost() {
-		String host = sipStack.getIPAddress();
-		return host;
+		return sipStack.getIPAddress();
 	}
 
 	public int getPort() {
 		// The constructor creates exactly one listening point, so index 0 is the UDP one.
-		int port = sipProvider.getListeningPoints()[0].getPort();
-		return port;
+		return sipProvider.getListeningPoints()[0].getPort();
 	}
 
 	public void deinit() throws SipOperationException {
@@ -713,8 +706,8 @@ public class SipLayer implements SipListener {
 			sipStack.stop();
 			sipFactory.resetFactory();
 		} catch (ObjectInUseException e) {
-			// Any in-use error during teardown surfaces as SipOperationException(2).
-			throw new SipOperationException(2);
+			// Any in-use error during teardown surfaces as SIP_DEINIT_FAILED.
+			throw new SipOperationException(SipOperationException.SIP_DEINIT_FAILED);
 		}
 	}
 

@@ -19,10 +19,10 @@ import sIP.NetTools;
 public class SipOperation {
 	private SipLayer sipLayer = null;
 	private SipParameters sipPara = new SipParameters();
-	private SipProcessorInterface msgProcesser;
+	private SipProcessorInterface msgProcessor;
 	
-	public SipOperation(SipProcessorInterface _msgProcesser) {
-		msgProcesser = _msgProcesser;
+	public SipOperation(SipProcessorInterface processor) {
+		msgProcessor = processor;
 	}
 	
 	public CameraSetting getCameraSetting() {
@@ -104,7 +104,7 @@ public class SipOperation {
 		}
 		try {
 			sipLayer = new SipLayer(name, ip, port);
-			sipLayer.setMessageProcessor(msgProcesser);
+			sipLayer.setMessageProcessor(msgProcessor);
 		} catch (Exception e) {
 			throw new SipOperationException(SipOperationException.SIP_INIT_FAILED);
 		}
