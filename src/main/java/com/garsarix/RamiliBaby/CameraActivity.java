@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.garsarix.RamiliBaby.AbstractActivities.TermDeviceBackendActivity;
+import com.garsarix.RamiliBaby.Data.IPCamErrors;
 import com.garsarix.RamiliBaby.Gallery.UI.GalleryFragment;
 import com.garsarix.RamiliBaby.Gallery.UI.GalleryPagerFragment;
 import com.garsarix.RamiliBaby.Helpers.DataHelper;
@@ -72,7 +73,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
     private static final int SHOW_OPEN_DEVICE_ERROR = 5;
 
     private static final float ASPECT_RATIO_VIDEO = 0.5625f; //9:16;
-    private static final float ASPECT_RATION_PLAYER = 0.75f; //3:4
+    private static final float ASPECT_RATIO_PLAYER = 0.75f; //3:4
     private int _currentFragment = FRAGMENT_CAMERA;
     private int _prevFragment = FRAGMENT_CAMERA;
     private RtpPlayer _player;
@@ -190,7 +191,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         // The operation name is kept so the PTZ success and failure callbacks can choose the
         // dialog to show.
         _ptzOperationType = "SetAsPreset";
-        _termDevice.operatePTZ("SetAsPreset", position, 5);
+        _termDevice.operatePTZ("SetAsPreset", position, TERM_DEVICE_TIMEOUT);
     }
 
     /**
@@ -199,7 +200,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
     @Override
     public void onGoToPreset(int position) {
         _ptzOperationType = "GotoPreset";
-        _termDevice.operatePTZ("GotoPreset", position, 5);
+        _termDevice.operatePTZ("GotoPreset", position, TERM_DEVICE_TIMEOUT);
     }
 
     /**
@@ -232,8 +233,8 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
 
     public void shootSound() {
         //check whether the device is mute
-        AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // No click is played when the notification stream is muted. The MediaPlayer is created
         // once and reused. create returns null if the sound cannot be loaded, so the null check is
         // needed before start.
@@ -457,7 +458,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         // 1080x810, and the video box is the same size.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             size[0] = metric.widthPixels;
-            size[1] = (int) (metric.widthPixels * ASPECT_RATION_PLAYER);
+            size[1] = (int) (metric.widthPixels * ASPECT_RATIO_PLAYER);
 
             // RtpPlayer.width and height are static, so every player instance shares these values.
             // setDisplayInfo reads them later.
@@ -974,7 +975,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         public void onSwipeRight() {
             if (playerEnabled()) {
                 _ptzOperationType = "left";
-                _termDevice.operatePTZ("left", 3, 5);
+                _termDevice.operatePTZ("left", 3, TERM_DEVICE_TIMEOUT);
             }
         }
 
@@ -982,7 +983,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         public void onSwipeLeft() {
             if (playerEnabled()) {
                 _ptzOperationType = "right";
-                _termDevice.operatePTZ("right", 3, 5);
+                _termDevice.operatePTZ("right", 3, TERM_DEVICE_TIMEOUT);
             }
         }
 
@@ -990,7 +991,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         public void onSwipeTop() {
             if (playerEnabled()) {
                 _ptzOperationType = "bottom";
-                _termDevice.operatePTZ("bottom", 3, 5);
+                _termDevice.operatePTZ("bottom", 3, TERM_DEVICE_TIMEOUT);
             }
         }
 
@@ -998,7 +999,7 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
         public void onSwipeBottom() {
             if (playerEnabled()) {
                 _ptzOperationType = "top";
-                _termDevice.operatePTZ("top", 3, 5);
+                _termDevice.operatePTZ("top", 3, TERM_DEVICE_TIMEOUT);
             }
         }
     };
@@ -1044,11 +1045,11 @@ public class CameraActivity extends TermDeviceBackendActivity implements RtpPlay
     protected void onBackendCloseToRemoveFail(int errorCode) {
         super.onBackendCloseToRemoveFail(errorCode);
 
-        // With error code 0 the removal stops and shows an error. Any other code still removes the
+        // A close timeout stops the removal and shows an error. Any other code still removes the
         // camera.
-        if (errorCode == 0) {
+        if (errorCode == IPCamErrors.TIMEOUT_ERROR) {
             dismissProgress();
-            showOkDialog(getError(0));
+            showOkDialog(getError(IPCamErrors.TIMEOUT_ERROR));
         } else {
             removeCamera(_reqCamDevNo);
         }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsarix.RamiliBaby.Custom.NotificationView;
+import com.garsarix.RamiliBaby.Data.IPCamErrors;
 import com.garsarix.RamiliBaby.R;
 import com.garsarix.RamiliBaby.RamiliBabyApp;
 
@@ -179,43 +180,43 @@ public abstract class BaseActivity extends FragmentActivity {
     protected String getError(int errorCode) {
         String errorMessage;
         switch (errorCode) {
-            case -1:
+            case IPCamErrors.UNKNOWN_ERROR:
                 errorMessage = getString(R.string.error_unknown);
                 break;
-            case 0:
+            case IPCamErrors.TIMEOUT_ERROR:
                 errorMessage = getString(R.string.error_timeout);
                 break;
-            case 1:
+            case IPCamErrors.INVALID_ARGUMENTS:
                 errorMessage = getString(R.string.error_unknown);
                 break;
-            case 2:
+            case IPCamErrors.NETWORK_BUSY:
                 errorMessage = getString(R.string.error_unknown);
                 break;
-            case 3:
+            case IPCamErrors.NETWORK_ERROR:
                 errorMessage = getString(R.string.error_no_network);
                 break;
-            case 4:
+            case IPCamErrors.SERVER_ERROR:
                 errorMessage = getString(R.string.error_server);
                 break;
-            case 5:
+            case IPCamErrors.INVALID_NAME_OR_PASSWORD:
                 errorMessage = getString(R.string.error_invalid_name_or_password);
                 break;
-            case 6:
+            case IPCamErrors.INVALID_DEVICE_NUMBER_OR_VERIFY_CODE:
                 errorMessage = getString(R.string.error_register_invalid_serial_no_or_ver_no);
                 break;
-            case 7:
+            case IPCamErrors.DEVICE_OFFLINE:
                 errorMessage = getString(R.string.error_device_offline);
                 break;
-            case 8:
+            case IPCamErrors.WRONG_OEMID:
                 errorMessage = getString(R.string.error_unknown);
                 break;
-            case 9:
+            case IPCamErrors.WRONG_RTP_KEY:
                 errorMessage = getString(R.string.error_unknown);
                 break;
-            case 10:
+            case IPCamErrors.USER_NOT_LOGGED_IN:
                 errorMessage = getString(R.string.error_not_logged_in);
                 break;
-            case 11:
+            case IPCamErrors.DEVICE_NOT_CONNECTED:
                 errorMessage = getString(R.string.error_device_not_connected);
                 break;
             default:

@@ -3,6 +3,7 @@ package com.garsarix.RamiliBaby.AbstractActivities;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.garsarix.RamiliBaby.Data.IPCamErrors;
 import com.garsarix.RamiliBaby.Helpers.SPHelper;
 import com.garsarix.RamiliBaby.Model.RamiliSettings;
 import com.garsarix.RamiliBaby.Model.RamiliVideoQuality;
@@ -36,7 +37,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 		{
 			Log.e(TAG, "UncaughtException: " + ex.getMessage());
 
-			Boolean isSdkIssue = false;
+			boolean isSdkIssue = false;
 
 			for (StackTraceElement t : ex.getStackTrace())
 			{
@@ -126,7 +127,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			
 			TermDeviceTask task = (TermDeviceTask) o;
 			
-			return _id == task._id ? true : false;
+			return _id == task._id;
 		}
 	}
 
@@ -309,7 +310,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 		{
 			cancelCurrentTask();
 
-			onBackendOpenTermDeviceFail(0);
+			onBackendOpenTermDeviceFail(IPCamErrors.TIMEOUT_ERROR);
 		}
 	}
 	
@@ -333,7 +334,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 		{
 			cancelCurrentTask();
 
-			onBackendOpenTermDeviceFail(0);
+			onBackendOpenTermDeviceFail(IPCamErrors.TIMEOUT_ERROR);
 		}
 	}
 
@@ -362,14 +363,14 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			{
 				cancelCurrentTask();
 
-				onBackendOpenTermDeviceFail(0);
+				onBackendOpenTermDeviceFail(IPCamErrors.TIMEOUT_ERROR);
 			}
 		}
 		else if (taskID == TermDeviceTaskID.TASK_REMOVE_DEVICE)
 		{
 			cancelCurrentTask();
 
-			onBackendCloseToRemoveFail(0);
+			onBackendCloseToRemoveFail(IPCamErrors.TIMEOUT_ERROR);
 		}
 	}
 
@@ -569,7 +570,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			// onBackendOpenTermDeviceSuccess.
 			ArrayList<String> settings = new ArrayList<String>();
 			settings.add("CONFIG_AUDIO_ENABLE");
-			_termDevice.getGeneralConfig(settings, 5);
+			_termDevice.getGeneralConfig(settings, TERM_DEVICE_TIMEOUT);
 		}
 	}
 
@@ -881,7 +882,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 		{
 			// Motion detection counts as on only when alarm-by-motion, alarm enable and motion
 			// notify are all "yes". Index 3 is the sensitivity and must parse as an integer.
-			boolean isMotionDetection = "yes".equals(config.get(0)) && "yes".equals(config.get(1)) && "yes".equals(config.get(2)) ? true : false;
+			boolean isMotionDetection = "yes".equals(config.get(0)) && "yes".equals(config.get(1)) && "yes".equals(config.get(2));
 			
 			_settings.setMotionDetection(isMotionDetection);
 			_settings.setSensitivity(Integer.valueOf(config.get(3)));
@@ -915,7 +916,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 
 				ArrayList<String> settings = new ArrayList<String>();
 				settings.add("CONFIG_AUDIO_ENABLE");
-				_termDevice.getGeneralConfig(settings, 5);
+				_termDevice.getGeneralConfig(settings, TERM_DEVICE_TIMEOUT);
 			}
 			else if (_attemptConnectCount < CONNECT_ATTEMPT_MAX_COUNT)
 			{
@@ -1104,13 +1105,13 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			settings.add("CONFIG_MOTION_NOTIFY");
 			settings.add("CONFIG_MOTION_SENSITIVITY");
 
-			_termDevice.getGeneralConfig(settings, 5);
+			_termDevice.getGeneralConfig(settings, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_GET_DEVICE_SETTINGS)
 		{
 			ArrayList<String> settings = new ArrayList<String>();
 			settings.add("CONFIG_VIDEO_MFLIP");
-			_termDevice.getGeneralConfig(settings, 5);
+			_termDevice.getGeneralConfig(settings, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_SET_MOTION_DETECTION)
 		{
@@ -1128,7 +1129,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			check.add(isChecked ? "yes" : "no");
 			check.add(isChecked ? "yes" : "no");
 
-			_termDevice.setGeneralConfig(settings, check, 5);
+			_termDevice.setGeneralConfig(settings, check, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_SET_MOTION_SENSITIVITY)
 		{
@@ -1140,7 +1141,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			List<String> check = new ArrayList<String>();
 			check.add(String.valueOf(value));
 
-			_termDevice.setGeneralConfig(settings, check, 5);
+			_termDevice.setGeneralConfig(settings, check, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_SET_FLIP_VIDEO)
 		{
@@ -1152,13 +1153,13 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			List<String> check = new ArrayList<String>();
 			check.add(RamiliSettings.getFlipVideoConfigValue(isChecked));
 
-			_termDevice.setGeneralConfig(settings, check, 5);
+			_termDevice.setGeneralConfig(settings, check, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_SET_VIDEO_QUALITY)
 		{
 			int index = (Integer)task.getParams()[0];
 			
-			_termDevice.setFrameSize(index, 5);
+			_termDevice.setFrameSize(index, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_SET_SOUND)
 		{
@@ -1170,7 +1171,7 @@ public abstract class TermDeviceBackendActivity extends CamConnectionActivity im
 			settings.add("CONFIG_AUDIO_ENABLE");
 			check.add(isChecked ? "yes" : "no");
 			
-			_termDevice.setGeneralConfig(settings, check, 5);
+			_termDevice.setGeneralConfig(settings, check, TERM_DEVICE_TIMEOUT);
 		}
 		else if (taskID == TermDeviceTaskID.TASK_REMOVE_DEVICE)
 		{

@@ -177,21 +177,21 @@ public class NetworkSettingsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View iconPickView = convertView;
+            View rowView = convertView;
             ViewHolder holder;
 
-            if(iconPickView == null) {
-                iconPickView = LayoutInflater.from(_context).inflate(R.layout.spinner_item, parent, false);
+            if(rowView == null) {
+                rowView = LayoutInflater.from(_context).inflate(R.layout.spinner_item, parent, false);
                 holder = new ViewHolder();
-                holder._textView = (TextView)iconPickView.findViewById(R.id.textView);
+                holder._textView = (TextView)rowView.findViewById(R.id.textView);
 
-                iconPickView.setTag(holder);
+                rowView.setTag(holder);
             } else
-                holder = (ViewHolder)iconPickView.getTag();
+                holder = (ViewHolder)rowView.getTag();
 
             holder._textView.setText(getItem(position));
 
-            return iconPickView;
+            return rowView;
         }
 
         private static class ViewHolder {
