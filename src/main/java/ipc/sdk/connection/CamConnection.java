@@ -292,8 +292,8 @@ public class CamConnection {
 		}
 
 		try {
-			String reslutString = soapOperation.refresh(timeout);
-			soapParser.parse(reslutString);
+			String resultString = soapOperation.refresh(timeout);
+			soapParser.parse(resultString);
 		} catch (ClientProtocolException e) {
 			camConnectionInterface.onRefreshDeviceListFail(2);
 			return;

@@ -116,12 +116,12 @@ public class CameraSetting {
         return audioIsOpen;
     }
 
-    public void setVideoResolution(int resultution) {
-        switch (resultution) {
+    public void setVideoResolution(int resolution) {
+        switch (resolution) {
             case VIDEO_RESOLUTION_QQVGA:
             case VIDEO_RESOLUTION_QVGA:
             case VIDEO_RESOLUTION_VGA:
-                videoResolution = resultution;
+                videoResolution = resolution;
                 break;
             default:
                 videoResolution = VIDEO_RESOLUTION_QVGA;

@@ -58,7 +58,7 @@ public class Push {
 		final PushSetTagsCallback cb = callback;
 		JPushInterface.setTags(context, tagSet, new TagAliasCallback() {
 			@Override
-			public void gotResult(int result, String arg1, Set<String> arg2) {
+			public void gotResult(int result, String alias, Set<String> tags) {
 				if (result == 0) {
 					cb.onSuccess();
 				} else {
